@@ -1,0 +1,85 @@
+package mobi.lannevel.client.the_informant.endpoints.display_configuration;
+
+import android.os.Bundle;
+import android.support.v4.b.u;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.hypori.ace.client.demo.R;
+
+/**
+ * Shows the physical display next to the current virtual one, plus a list of configurations to
+ * choose from.
+ */
+public class AdvancedConfigurationFragment extends u {
+    private static final String TAG = AdvancedConfigurationFragment.class.getSimpleName();
+    DisplayConfigurationEndpoint endpoint;
+    DisplayConfiguration currentConfiguration;
+    DisplayConfiguration[] availableConfigurations;
+    DisplayConfiguration[] bestConfigurations;
+    private View rootView;
+    private TextView physicalText;
+    private TextView virtualText;
+    private ListView listView;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.a(inflater, container, savedInstanceState);
+
+        endpoint = DisplayConfigurationEndpoint.getInstance();
+
+        rootView = inflater.inflate(R.layout.display_configuration_advanced_fragment, container, false);
+        physicalText = (TextView) rootView.findViewById(R.id.physical_display_configuration);
+        virtualText = (TextView) rootView.findViewById(R.id.virtual_display_configuration);
+        listView = (ListView) rootView.findViewById(R.id.display_configuration_advanced_list_view);
+        listView.setOnItemClickListener(new AdvancedItemClickListener(this));
+
+        return rootView;
+    }
+
+    @Override
+    public void p() {
+        super.p();
+
+        // The endpoint's data is copied on every call to p, so it reflects the latest info when
+        // the list is rebuilt.
+        currentConfiguration = endpoint.getCurrentConfiguration();
+        availableConfigurations = endpoint.getAvailableConfigurations();
+        bestConfigurations = endpoint.getBestConfigurations();
+
+        WindowManager windowManager = (WindowManager) mobi.lannevel.client.the_informant.EventBus.getContext()
+                .getSystemService("window");
+        int rotation = windowManager.getDefaultDisplay()
+                .getRotation();
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay()
+                .getMetrics(metrics);
+        int width;
+        int height;
+        // Same orientation rule as the physical report: at 90 or 270 degrees width and height are
+        // swapped.
+        if (rotation == 0 || rotation == 2) {
+            width = metrics.widthPixels;
+            height = metrics.heightPixels;
+        } else {
+            width = metrics.heightPixels;
+            height = metrics.widthPixels;
+        }
+        int dpi = metrics.densityDpi;
+
+        DisplayConfiguration physicalConfiguration = new DisplayConfiguration(width, height, dpi);
+
+        physicalText.setText(physicalConfiguration.toString());
+        // This throws when no current configuration is known, for example after a reset.
+        virtualText.setText(endpoint.getCurrentConfiguration()
+                .toString());
+
+        AdvancedConfigurationAdapter adapter = new AdvancedConfigurationAdapter(this);
+        listView.setAdapter(adapter);
+    }
+}

@@ -1,0 +1,358 @@
+package mobi.lannevel.client.the_informant.endpoints.display_configuration;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import mobi.lannevel.client.activity.launch.ActivityLauncher;
+import mobi.lannevel.client.the_informant.ChannelEvent;
+import mobi.lannevel.client.the_informant.Endpoint;
+import mobi.lannevel.client.the_informant.EndpointRegistry;
+import mobi.lannevel.client.the_informant.EventBus;
+import mobi.lannevel.client.the_informant.Protocol;
+import mobi.lannevel.client.the_informant.ProtocolException;
+import mobi.lannevel.client.the_informant.ProtocolVersion;
+import mobi.lannevel.client.the_informant.TargetedMessage;
+import mobi.lannevel.client.the_informant.VersionBag;
+import mobi.lannevel.client.the_informant.endpoints.the_agent_connection.TheAgentConnectionEndpoint;
+import mobi.lannevel.logging.Logger;
+import mobi.lannevel.protocol.messages.inbound.AgentMessage;
+import mobi.lannevel.protocol.messages.inbound.DisplayConfigurationInfo;
+import mobi.lannevel.protocol.messages.inbound.DisplayConfigurationStatus;
+import mobi.lannevel.protocol.messages.inbound.VirtualDisplay;
+import mobi.lannevel.protocol.messages.outbound.ClientMessage;
+import mobi.lannevel.protocol.messages.outbound.ClientMessageBuilder;
+import mobi.lannevel.protocol.messages.outbound.DisplayHandshake;
+import mobi.lannevel.protocol.messages.outbound.DisplayHandshakeBuilder;
+import mobi.lannevel.protocol.messages.outbound.DisplayInfo;
+import mobi.lannevel.protocol.messages.outbound.DisplayInfoBuilder;
+import mobi.lannevel.protocol.messages.outbound.DisplayReport;
+import mobi.lannevel.protocol.messages.outbound.DisplayReportBuilder;
+import mobi.lannevel.protocol.messages.outbound.TargetDisplayConfiguration;
+import mobi.lannevel.protocol.messages.outbound.TargetDisplayConfigurationBuilder;
+
+/**
+ * Single endpoint tracking the virtual display's current, available and best configurations,
+ * reported by the agent connection. It forwards changes to subscribers.
+ */
+public class DisplayConfigurationEndpoint implements Endpoint {
+    private static final String TAG = DisplayConfigurationEndpoint.class.getSimpleName();
+    private static Protocol protocol;
+
+    static {
+        try {
+            protocol = new Protocol("DisplayConfigurationEndpoint",
+                    Arrays.asList(new ProtocolVersion(0, 0)));
+        } catch (ProtocolException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static DisplayConfigurationEndpoint instance;
+
+    /**
+     * Replaces the shared instance each time it is called; getInstance returns null until this has
+     * run.
+     */
+    public static synchronized Endpoint constructEndpoint(EndpointRegistry registry) {
+        registry.addDependency(TheAgentConnectionEndpoint.class, protocol);
+        instance = new DisplayConfigurationEndpoint();
+        return instance;
+    }
+
+    public static DisplayConfigurationEndpoint getInstance() {
+        return instance;
+    }
+
+    /**
+     * Holds DisplayConfigurationSubscriber objects; publish casts each entry to that type.
+     */
+    private ArrayList subscribers;
+    private DisplayConfiguration currentConfiguration;
+    private DisplayConfiguration[] availableConfigurations;
+    private DisplayConfiguration[] bestConfigurations;
+    private boolean hasDisplayInfo;
+    private ProtocolVersion protocolVersion;
+
+    private DisplayConfigurationEndpoint() {
+        hasDisplayInfo = false;
+        subscribers = new ArrayList();
+    }
+
+    @Override
+    public synchronized void start() {
+    }
+
+    /**
+     * A version bag from the agent connection starts negotiation and the display reports; any
+     * channel event from it clears all state.
+     */
+    @Override
+    public void handleMessage(Object message) {
+        if (message instanceof TargetedMessage) {
+            TargetedMessage targetedMessage = (TargetedMessage) message;
+            if (targetedMessage.getEndpointClass() == TheAgentConnectionEndpoint.class) {
+                negotiateProtocol(targetedMessage.getVersionBag());
+            }
+        } else if (message instanceof ChannelEvent) {
+            ChannelEvent channelEvent = (ChannelEvent) message;
+            if (channelEvent.getEndpointClass() == TheAgentConnectionEndpoint.class) {
+                reset();
+            }
+        } else if (message instanceof AgentMessage) {
+            AgentMessage connectionStatusMessage = (AgentMessage) message;
+            if (connectionStatusMessage.hasDisplayConfigurationInfo()) {
+                handleDisplayInfo(connectionStatusMessage.getDisplayConfigurationInfo());
+            } else if (connectionStatusMessage.hasDisplayConfigurationStatus()) {
+                handleStatusMessage(connectionStatusMessage.getDisplayConfigurationStatus());
+            }
+        }
+    }
+
+    public synchronized void subscribe(DisplayConfigurationSubscriber subscriber) {
+        Logger.trace(TAG, "Subscribing " + subscriber.getClass().getSimpleName());
+        if (subscribers.contains(subscriber)) {
+            Logger.trace(TAG, "Subscriber " + subscriber.getClass().getSimpleName() + " already subscribed.");
+        } else {
+            subscribers.add(subscriber);
+        }
+        // A subscriber that joins after the info arrived still receives the valid event, even when
+        // it was already subscribed.
+        if (hasDisplayInfo) {
+            subscriber.onDisplayConfigurationEvent(DisplayConfigurationEvent.VirtualDisplayInfoIsValid);
+        }
+    }
+
+    private synchronized void publish(DisplayConfigurationEvent event) {
+        for (Object subscriber : subscribers) {
+            Logger.debug(TAG, "Publishing event %s to %s", event, subscriber.getClass().getCanonicalName());
+            ((DisplayConfigurationSubscriber) subscriber).onDisplayConfigurationEvent(event);
+        }
+    }
+
+    /**
+     * Subscribers hear VirtualDisplayReconfigured before the message is sent, and no reply is
+     * awaited here.
+     */
+    public synchronized void sendConfigurationMessage(DisplayConfiguration configuration) {
+        publish(DisplayConfigurationEvent.VirtualDisplayReconfigured);
+
+        // Tell the target that it should use this configuration.
+        DisplayInfoBuilder displayInfo = DisplayInfo.newBuilder();
+        displayInfo.setWidth(configuration.width);
+        displayInfo.setHeight(configuration.height);
+        displayInfo.setDensity(configuration.density);
+
+        TargetDisplayConfigurationBuilder target = TargetDisplayConfiguration.newBuilder();
+        target.setDisplayInfo(displayInfo);
+
+        ClientMessageBuilder cuckoo = ClientMessage.newBuilder();
+        cuckoo.setTargetDisplayConfiguration(target);
+        Logger.debug(TAG, "Sending the target display configuration message");
+
+        EventBus.getInstance()
+                .send(cuckoo);
+    }
+
+    /**
+     * Publishes NoChange when the best list is empty or missing, when no current configuration is
+     * known, or when the current one is among the best; otherwise it proposes the last best entry.
+     */
+    public synchronized void checkConfigurationMatch() {
+        Logger.debug(TAG, "checkTheVirtualDisplayConfigurationMatch()");
+
+        DisplayConfiguration[] bestConfigurations = getBestConfigurations();
+        if (bestConfigurations == null || bestConfigurations.length == 0) {
+            // We don't have the information we need! Let's get back to it.
+            publish(DisplayConfigurationEvent.VirtualDisplayNoChange);
+            return;
+        }
+
+        DisplayConfiguration previousConfiguration = getCurrentConfiguration();
+
+        if (previousConfiguration == null) {
+            // We don't have the information we need! Let's get back to it.
+            publish(DisplayConfigurationEvent.VirtualDisplayNoChange);
+            return;
+        }
+
+        // If any of the best choices match the now-current configuration, then we're good.
+        for (DisplayConfiguration bestConfiguration : bestConfigurations) {
+            if (bestConfiguration.equals(previousConfiguration)) {
+                // We match! Let's get back to it.
+                publish(DisplayConfigurationEvent.VirtualDisplayNoChange);
+                return;
+            }
+        }
+
+        // There was a mismatch! We need to send another message, proposing the last
+        // of the best configurations.
+        sendConfigurationMessage(bestConfigurations[bestConfigurations.length - 1]);
+    }
+
+    DisplayConfiguration getCurrentConfiguration() {
+        return currentConfiguration;
+    }
+
+    DisplayConfiguration[] getAvailableConfigurations() {
+        return availableConfigurations;
+    }
+
+    DisplayConfiguration[] getBestConfigurations() {
+        return bestConfigurations;
+    }
+
+    private void negotiateProtocol(VersionBag bag) {
+        if (bag == null) {
+            Logger.trace(TAG, "No VersionBag received. ");
+            // With no version bag the version becomes null, but the handshake and physical report
+            // are still sent.
+            protocolVersion = null;
+        } else {
+            Protocol theirProtocol = bag.getProtocol("DisplayConfigurationEndpoint");
+            try {
+                // When negotiation throws, the old version is kept; it can be null after a reset.
+                protocolVersion = protocol.negotiate(theirProtocol);
+            } catch (ProtocolException ex) {
+                // Keep the previous protocol version.
+            }
+        }
+        Logger.info(TAG, "Well then, it's settled.  We will use protocol version " + protocolVersion);
+
+        DisplayHandshakeBuilder handshake = DisplayHandshake.newBuilder();
+        DisplayReportBuilder wrapper = DisplayReport.newBuilder();
+        wrapper.setHandshake(handshake);
+        ClientMessageBuilder cuckoo = ClientMessage.newBuilder();
+        cuckoo.setDisplayReport(wrapper);
+        Logger.debug(TAG, "Sending a handshake");
+
+        EventBus.getInstance()
+                .send(cuckoo);
+
+        WindowManager windowManager = (WindowManager) EventBus.getContext()
+                .getSystemService("window");
+        int rotation = windowManager.getDefaultDisplay()
+                .getRotation();
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay()
+                .getMetrics(metrics);
+
+        int width;
+        int height;
+        // Rotations 0 and 2 are the natural orientation and its reverse, so the pixel sizes are
+        // used as reported. At 90 or 270 degrees the width and height are swapped, so the report
+        // always gives natural-orientation sizes. For example, 1920x1080 read in landscape on a
+        // portrait device is sent as 1080x1920.
+        if (rotation == 0 || rotation == 2) {
+            width = metrics.widthPixels;
+            height = metrics.heightPixels;
+        } else {
+            width = metrics.heightPixels;
+            height = metrics.widthPixels;
+        }
+        int dpi = metrics.densityDpi;
+        DisplayInfoBuilder info = DisplayInfo.newBuilder();
+        info.setWidth(width);
+        info.setHeight(height);
+        info.setDensity(dpi);
+
+        DisplayReportBuilder displayInfo = DisplayReport.newBuilder();
+        displayInfo.setPhysicalDisplay(info);
+
+        ClientMessageBuilder displayInfoCuckoo = ClientMessage.newBuilder();
+        displayInfoCuckoo.setDisplayReport(displayInfo);
+        Logger.debug(TAG, "Sending the physical display report");
+
+        EventBus.getInstance()
+                .send(displayInfoCuckoo);
+
+
+
+    }
+
+    /**
+     * Subscribers get Reset while the old configurations are still readable; they are cleared
+     * afterwards.
+     */
+    private void reset() {
+        protocolVersion = null;
+        publish(DisplayConfigurationEvent.Reset);
+        currentConfiguration = null;
+        availableConfigurations = null;
+        bestConfigurations = null;
+        hasDisplayInfo = false;
+    }
+
+    /**
+     * All three values and the validity flag are assigned together at the end, so a failure while
+     * building the arrays leaves the previous state in place.
+     */
+    private void handleDisplayInfo(DisplayConfigurationInfo displayInfo) {
+        DisplayConfiguration current = new DisplayConfiguration(displayInfo.getCurrent()
+                .getWidth(), displayInfo.getCurrent()
+                .getHeight(), displayInfo.getCurrent()
+                .getDensity());
+
+        Logger.debug(TAG, "Virtual Display Configuration: " + current);
+
+
+        // The arrays are sized from the counts and filled from the lists, which assumes each count
+        // equals its list's size.
+        DisplayConfiguration[] available = new DisplayConfiguration[displayInfo.getAvailableCount()];
+        int i = 0;
+        for (VirtualDisplay display : (List<VirtualDisplay>) displayInfo.getAvailableList()) {
+            available[i++] = new DisplayConfiguration(display.getWidth(), display.getHeight(), display.getDensity());
+        }
+
+        Logger.debug(TAG, "\nAvailable Virtual Display Configurations");
+        Logger.debug(TAG, "----------------------------------------");
+        for (DisplayConfiguration configuration : available) {
+            Logger.debug(TAG, "  " + configuration);
+        }
+
+
+        DisplayConfiguration[] best = new DisplayConfiguration[displayInfo.getBestCount()];
+        i = 0;
+        for (VirtualDisplay display : (List<VirtualDisplay>) displayInfo.getBestList()) {
+            best[i++] = new DisplayConfiguration(display.getWidth(), display.getHeight(), display.getDensity());
+        }
+
+        Logger.debug(TAG, "\nBest Virtual Display Configurations");
+        Logger.debug(TAG, "-----------------------------------");
+        for (DisplayConfiguration configuration : best) {
+            Logger.debug(TAG, "  " + configuration);
+        }
+
+        currentConfiguration = current;
+        availableConfigurations = available;
+        bestConfigurations = best;
+        hasDisplayInfo = true;
+
+        publish(DisplayConfigurationEvent.VirtualDisplayInfoIsValid);
+    }
+
+    private void handleStatusMessage(DisplayConfigurationStatus message) {
+        if (message.hasHandshake()) {
+            Log.d(TAG, "Handshake");
+        } else if (message.hasActivityUp()) {
+            Log.d(TAG, "Virtual device activity is up");
+            Intent i = new Intent();
+            i.setComponent(new ComponentName(EventBus.getContext()
+                    .getPackageName(), DisplayConfigurationActivity.class.getCanonicalName()));
+            // Clears any activities stacked above an existing instance of this screen instead of
+            // opening another.
+            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+            ActivityLauncher.getInstance().startActivity(i);
+        }
+    }
+
+
+
+}
