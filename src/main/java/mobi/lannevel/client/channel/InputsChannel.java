@@ -10,7 +10,7 @@ import mobi.lannevel.client.protocol.MessageHeader;
 import mobi.lannevel.client.protocol.MotionAckMessage;
 import mobi.lannevel.client.protocol.MouseModifiersMessage;
 import mobi.lannevel.client.protocol.MousePositionMessage;
-import mobi.lannevel.util.Logger;
+import mobi.lannevel.logging.Logger;
 import mobi.lannevel.util.Tracker;
 
 /**

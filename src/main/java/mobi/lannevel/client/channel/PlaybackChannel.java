@@ -13,7 +13,7 @@ import mobi.lannevel.client.protocol.MessageHeader;
 import mobi.lannevel.client.protocol.PlaybackDataMessage;
 import mobi.lannevel.client.protocol.PlaybackModeMessage;
 import mobi.lannevel.client.protocol.PlaybackStartMessage;
-import mobi.lannevel.util.Logger;
+import mobi.lannevel.logging.Logger;
 
 /**
  * Receives server audio and turns it into PCM events. The mode set by a mode message picks how

@@ -23,7 +23,7 @@ import mobi.lannevel.client.protocol.RecordModeMessage;
 import mobi.lannevel.client.protocol.RecordStartMarkMessage;
 import mobi.lannevel.client.protocol.RecordStartMessage;
 import mobi.lannevel.util.ByteData;
-import mobi.lannevel.util.Logger;
+import mobi.lannevel.logging.Logger;
 
 /**
  * Sends the client's microphone audio to the server. A start request waits for the RECORD_AUDIO

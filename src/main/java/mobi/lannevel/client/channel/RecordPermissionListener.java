@@ -2,7 +2,7 @@ package mobi.lannevel.client.channel;
 
 import android.Manifest;
 import mobi.lannevel.client.platform.permission.PermissionListener;
-import mobi.lannevel.util.Logger;
+import mobi.lannevel.logging.Logger;
 
 /**
  * Listens for the result of the audio record permission request.

@@ -30,7 +30,7 @@ import mobi.lannevel.client.the_informant.endpoints.the_agent_connection.TheAgen
 import mobi.lannevel.protocol.messages.agent.AgentMessage;
 import mobi.lannevel.protocol.messages.agent.DialMessage;
 import mobi.lannevel.protocol.messages.agent.PhoneDialerBypassMessage;
-import mobi.lannevel.util.Logger;
+import mobi.lannevel.logging.Logger;
 
 /**
  * Endpoint that carries dial requests from the agent. Dial messages are acted on only after

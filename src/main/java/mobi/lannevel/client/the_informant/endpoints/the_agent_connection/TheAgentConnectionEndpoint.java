@@ -23,7 +23,7 @@ import mobi.lannevel.protocol.messages.client.Handshake;
 import mobi.lannevel.protocol.messages.client.HandshakeBuilder;
 import mobi.lannevel.protocol.messages.client.Ready;
 import mobi.lannevel.protocol.messages.client.ReadyBuilder;
-import mobi.lannevel.util.Logger;
+import mobi.lannevel.logging.Logger;
 
 /**
  * Owns the link to the agent. Outgoing messages are dropped while blocked is true. Incoming

@@ -1,0 +1,47 @@
+package mobi.lannevel.client;
+
+import android.app.Application;
+import android.content.Context;
+
+import mobi.lannevel.accountmgr.AccountStore;
+import mobi.lannevel.client.platform.ui.PermissionRequester;
+
+/**
+ * The app's start: wires its parts together when the host creates it.
+ */
+public class DCClientApplication extends Application {
+
+    private static DCClientApplication instance;
+    private static volatile boolean exiting;
+
+    public static DCClientApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static boolean isExiting() {
+        return exiting;
+    }
+
+    /** An install that no administrator manages (the {@code unmanaged} setting). */
+    public static boolean isUnmanaged() {
+        return AccountStore.getInstance().getPreferences().getBoolean("unmanaged", true);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        exiting = false;
+        registerActivityLifecycleCallbacks(PermissionRequester.getInstance());
+    }
+
+    @Override
+    public void onTerminate() {
+        exiting = true;
+        super.onTerminate();
+    }
+}
