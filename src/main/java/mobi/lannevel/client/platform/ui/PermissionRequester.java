@@ -2,6 +2,7 @@ package mobi.lannevel.client.platform.ui;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import mobi.lannevel.client.platform.permission.PermissionManager;
@@ -29,7 +30,7 @@ public final class PermissionRequester implements Application.ActivityLifecycleC
         PermissionManager.getInstance().onRequestStarted();
         if (activity == null) {
             Logger.warn("PermissionRequester", "No activity in the foreground to ask for %s", permission);
-            PermissionManager.getInstance().onRequestPermissionsResult(new String[]{permission}, new int[]{-1});
+            PermissionManager.getInstance().onRequestPermissionsResult(new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
             return;
         }
         activity.runOnUiThread(() -> activity.requestPermissions(new String[]{permission}, REQUEST_CODE));
