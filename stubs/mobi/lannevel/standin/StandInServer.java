@@ -4,6 +4,9 @@
  * matching message, and prints every message that the app sends, decoded.
  *
  *   java ... mobi.lannevel.standin.StandInServer <channel-port> <agent-port>
+ *
+ * The agent link carries frames (a 4-byte length, then a protobuf message); it prints each client
+ * message by field number, nested messages in braces.
  */
 package mobi.lannevel.standin;
 
@@ -39,6 +42,12 @@ import mobi.lannevel.client.protocol.RecordDataMessage;
 import mobi.lannevel.client.protocol.RecordModeMessage;
 import mobi.lannevel.client.protocol.RecordStartMarkMessage;
 import mobi.lannevel.client.protocol.RecordStartMessage;
+import mobi.lannevel.protocol.messages.agent.AgentMessage;
+import mobi.lannevel.protocol.messages.agent.Handshake;
+import mobi.lannevel.protocol.messages.agent.ProtocolDescriptor;
+import mobi.lannevel.protocol.messages.agent.ProtocolList;
+import mobi.lannevel.protocol.messages.agent.Reset;
+import mobi.lannevel.protocol.messages.client.ClientMessage;
 import mobi.lannevel.util.ByteData;
 
 public class StandInServer {
@@ -51,6 +60,8 @@ public class StandInServer {
 	final PrintStream out;
 	final Map<String, Command> commands = new TreeMap<>();
 	private final ServerSocket channelServer;
+	private final ServerSocket agentServer;
+	private volatile DataOutputStream agent;
 	private final Map<Integer, DataOutputStream> channels = new ConcurrentHashMap<>();
 	private final long startMillis = System.currentTimeMillis();
 
@@ -62,15 +73,22 @@ public class StandInServer {
 	private int customEncoder;
 	private long tonePhase;
 
-	public StandInServer(int channelPort, PrintStream out) throws IOException {
+	public StandInServer(int channelPort, int agentPort, PrintStream out) throws IOException {
 		this.out = out;
 		channelServer = new ServerSocket(channelPort, 50, InetAddress.getLoopbackAddress());
+		agentServer = new ServerSocket(agentPort, 50, InetAddress.getLoopbackAddress());
 		addChannelCommands();
+		addAgentCommands();
 		accept(channelServer, this::serveChannel);
+		accept(agentServer, this::serveAgent);
 	}
 
 	public int getChannelPort() {
 		return channelServer.getLocalPort();
+	}
+
+	public int getAgentPort() {
+		return agentServer.getLocalPort();
 	}
 
 	interface Service {
@@ -117,6 +135,70 @@ public class StandInServer {
 
 	public void close() throws IOException {
 		channelServer.close();
+		agentServer.close();
+		if (agent != null) {
+			agent.close();
+		}
+	}
+
+	// The agent link: frames of protobuf messages.
+
+	private void serveAgent(Socket socket) throws IOException {
+		agent = new DataOutputStream(socket.getOutputStream());
+		out.println("agent up");
+		DataInputStream in = new DataInputStream(socket.getInputStream());
+		try {
+			while (true) {
+				byte[] frame = new byte[in.readInt()];
+				in.readFully(frame);
+				out.println("agent got " + ClientMessage.parseFrom(frame));
+			}
+		} finally {
+			agent = null;
+			out.println("agent down");
+		}
+	}
+
+	void sendAgent(AgentMessage message) throws IOException {
+		DataOutputStream output = agent;
+		if (output == null) {
+			throw new IOException("the agent link is not up");
+		}
+		byte[] frame = message.toByteArray();
+		synchronized (output) {
+			output.writeInt(frame.length);
+			output.write(frame);
+			output.flush();
+		}
+	}
+
+	/**
+	 * handshake VERSION [NAME=MAJOR.MINOR,... ...] [SUBSCRIPTION ...]; reset; agent-close.
+	 */
+	private void addAgentCommands() {
+		commands.put("handshake", a -> {
+			Handshake handshake = new Handshake().setVersion(number(a, 0, 1));
+			ProtocolList protocols = new ProtocolList();
+			for (int i = 1; i < a.length; i++) {
+				String[] protocol = a[i].split("=", 2);
+				if (protocol.length == 1) {
+					handshake.addSubscription(a[i]);
+					continue;
+				}
+				ProtocolDescriptor descriptor = new ProtocolDescriptor().setName(protocol[0]);
+				for (String version : protocol[1].split(",")) {
+					descriptor.addVersions(version);
+				}
+				protocols.addProtocols(descriptor);
+			}
+			sendAgent(new AgentMessage().setHandshake(handshake.setProtocolList(protocols)));
+		});
+		commands.put("reset", a -> sendAgent(new AgentMessage().setReset(new Reset())));
+		commands.put("agent-close", a -> {
+			if (agent != null) {
+				agent.close();
+			}
+		});
 	}
 
 	// The channels: greeting, link header, then header + body messages.
@@ -309,8 +391,8 @@ public class StandInServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		StandInServer server = new StandInServer(Integer.parseInt(args[0]), System.out);
-		System.out.println("stand-in server: channels on " + server.getChannelPort());
+		StandInServer server = new StandInServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]), System.out);
+		System.out.println("stand-in server: channels on " + server.getChannelPort() + ", agent on " + server.getAgentPort());
 		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = stdin.readLine(); line != null; line = stdin.readLine()) {
 			if (!line.isBlank()) {

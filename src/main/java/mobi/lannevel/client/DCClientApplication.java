@@ -5,6 +5,10 @@ import android.content.Context;
 
 import mobi.lannevel.accountmgr.AccountStore;
 import mobi.lannevel.client.platform.ui.PermissionRequester;
+import mobi.lannevel.client.the_informant.Endpoint;
+import mobi.lannevel.client.the_informant.EndpointRegistry;
+import mobi.lannevel.client.the_informant.EventBus;
+import mobi.lannevel.client.the_informant.endpoints.the_agent_connection.TheAgentConnectionEndpoint;
 
 /**
  * The app's start: wires its parts together when the host creates it.
@@ -37,6 +41,15 @@ public class DCClientApplication extends Application {
         instance = this;
         exiting = false;
         registerActivityLifecycleCallbacks(PermissionRequester.getInstance());
+        // The agent connection comes first, so that it unblocks traffic before the other
+        // endpoints answer a completed handshake.
+        EndpointRegistry registry = new EndpointRegistry();
+        EventBus bus = new EventBus(this, registry);
+        for (Endpoint endpoint : new Endpoint[] {
+                TheAgentConnectionEndpoint.constructEndpoint(registry)}) {
+            bus.addEndpoint(endpoint);
+            endpoint.onStart();
+        }
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ChannelsTest {
 
     @Before
     public void connect() throws Exception {
-        server = new StandInServer(0, new PrintStream(printed, true));
+        server = new StandInServer(0, 0, new PrintStream(printed, true));
         AccountStore.getInstance().getPreferences().edit().putString("server-host", "localhost")
                 .putInt("channel-port", server.getChannelPort()).putBoolean("opus-encode", true).commit();
         EventBus.instance.subscribe(subscriber);

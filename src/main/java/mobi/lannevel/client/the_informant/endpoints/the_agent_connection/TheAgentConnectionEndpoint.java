@@ -57,7 +57,7 @@ public class TheAgentConnectionEndpoint implements Endpoint
 	/**
 	 * One-byte start. send grows it to the next power of two that fits the message.
 	 */
-	private ByteBuffer writeBuffer = ByteBuffer.allocateDirect(1);
+	private ByteBuffer writeBuffer = ByteBuffer.allocate(1);
 
     private TheAgentConnectionEndpoint() {}
 
@@ -252,7 +252,7 @@ public class TheAgentConnectionEndpoint implements Endpoint
 			}
 
 			Logger.debug(TAG, "Reallocating write buffer: " + writeBuffer.capacity() + " -> [" + messageSize + "] -> " + newSize);
-			writeBuffer = ByteBuffer.allocateDirect(newSize);
+			writeBuffer = ByteBuffer.allocate(newSize);
 		}
 
 		((Buffer) writeBuffer).clear();

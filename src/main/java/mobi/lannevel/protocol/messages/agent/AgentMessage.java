@@ -1,0 +1,35 @@
+package mobi.lannevel.protocol.messages.agent;
+
+import java.io.IOException;
+
+import mobi.lannevel.protocol.messages.ProtoMessage;
+
+/** One message from the agent: exactly one of its fields is set. */
+public class AgentMessage extends ProtoMessage {
+
+	public static AgentMessage parseFrom(byte[] data) throws IOException {
+		return new AgentMessage().parse(data);
+	}
+
+	public boolean hasHandshake() {
+		return has(1);
+	}
+
+	public Handshake getHandshake() {
+		return getMessage(1, Handshake::new);
+	}
+
+	public boolean hasReset() {
+		return has(2);
+	}
+
+	public AgentMessage setHandshake(Handshake handshake) {
+		set(1, handshake);
+		return this;
+	}
+
+	public AgentMessage setReset(Reset reset) {
+		set(2, reset);
+		return this;
+	}
+}

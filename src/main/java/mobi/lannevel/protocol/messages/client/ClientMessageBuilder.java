@@ -1,0 +1,27 @@
+package mobi.lannevel.protocol.messages.client;
+
+import java.io.IOException;
+
+import mobi.lannevel.protocol.messages.ProtoMessage;
+
+/** Builds a {@link ClientMessage}: one field a kind of message to the agent. */
+public class ClientMessageBuilder extends ProtoMessage {
+
+	public ClientMessageBuilder setHandshake(HandshakeBuilder handshake) {
+		set(1, handshake);
+		return this;
+	}
+
+	public ClientMessageBuilder setReady(ReadyBuilder ready) {
+		set(2, ready);
+		return this;
+	}
+
+	public ClientMessage build() {
+		try {
+			return ClientMessage.parseFrom(toByteArray());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
