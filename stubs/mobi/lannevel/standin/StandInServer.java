@@ -43,6 +43,8 @@ import mobi.lannevel.client.protocol.RecordModeMessage;
 import mobi.lannevel.client.protocol.RecordStartMarkMessage;
 import mobi.lannevel.client.protocol.RecordStartMessage;
 import mobi.lannevel.protocol.messages.agent.AgentMessage;
+import mobi.lannevel.protocol.messages.agent.DialMessage;
+import mobi.lannevel.protocol.messages.agent.PhoneDialerBypassMessage;
 import mobi.lannevel.protocol.messages.agent.Handshake;
 import mobi.lannevel.protocol.messages.agent.ProtocolDescriptor;
 import mobi.lannevel.protocol.messages.agent.ProtocolList;
@@ -173,7 +175,8 @@ public class StandInServer {
 	}
 
 	/**
-	 * handshake VERSION [NAME=MAJOR.MINOR,... ...] [SUBSCRIPTION ...]; reset; agent-close.
+	 * handshake VERSION [NAME=MAJOR.MINOR,... ...] [SUBSCRIPTION ...]; reset; dial [NUMBER [editable]];
+	 * agent-close.
 	 */
 	private void addAgentCommands() {
 		commands.put("handshake", a -> {
@@ -194,6 +197,16 @@ public class StandInServer {
 			sendAgent(new AgentMessage().setHandshake(handshake.setProtocolList(protocols)));
 		});
 		commands.put("reset", a -> sendAgent(new AgentMessage().setReset(new Reset())));
+		commands.put("dial", a -> {
+			DialMessage dial = new DialMessage();
+			if (a.length > 0) {
+				dial.setPhoneNumber(a[0]);
+			}
+			if (a.length > 1) {
+				dial.setEditable(a[1].equals("editable"));
+			}
+			sendAgent(new AgentMessage().setPhoneDialerBypass(new PhoneDialerBypassMessage().setDial(dial)));
+		});
 		commands.put("agent-close", a -> {
 			if (agent != null) {
 				agent.close();

@@ -23,6 +23,19 @@ public class AgentMessage extends ProtoMessage {
 		return has(2);
 	}
 
+	public boolean hasPhoneDialerBypass() {
+		return has(3);
+	}
+
+	public PhoneDialerBypassMessage getPhoneDialerBypass() {
+		return getMessage(3, PhoneDialerBypassMessage::new);
+	}
+
+	public AgentMessage setPhoneDialerBypass(PhoneDialerBypassMessage message) {
+		set(3, message);
+		return this;
+	}
+
 	public AgentMessage setHandshake(Handshake handshake) {
 		set(1, handshake);
 		return this;

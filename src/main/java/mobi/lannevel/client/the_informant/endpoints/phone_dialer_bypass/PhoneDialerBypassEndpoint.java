@@ -14,9 +14,9 @@ import java.util.Arrays;
 import mobi.lannevel.accountmgr.AccountRepository;
 import mobi.lannevel.client.DCClientApplication;
 import mobi.lannevel.client.admin.AccountPolicy;
-import mobi.lannevel.client.permissions.listeners.PermissionResultDispatcher;
-import mobi.lannevel.client.permissions.listeners.PermissionResultListener;
-import mobi.lannevel.client.permissions.requests.PermissionRequester;
+import mobi.lannevel.client.platform.permission.PermissionListener;
+import mobi.lannevel.client.platform.permission.PermissionManager;
+import mobi.lannevel.client.platform.ui.PermissionRequester;
 import mobi.lannevel.client.the_informant.Endpoint;
 import mobi.lannevel.client.the_informant.EndpointRegistry;
 import mobi.lannevel.client.the_informant.EventBus;
@@ -86,7 +86,7 @@ public class PhoneDialerBypassEndpoint implements Endpoint {
 	/**
 	 * Created once per endpoint, and the same listener is added on every permission request.
 	 */
-	private PermissionResultListener permissionListener =  new CallPermissionListener(this);
+	private PermissionListener permissionListener =  new CallPermissionListener(this);
 
 	private PhoneDialerBypassEndpoint() {}
 
@@ -177,8 +177,8 @@ public class PhoneDialerBypassEndpoint implements Endpoint {
 	            Logger.debug(TAG,"We need permission to use the phone");
 	            // The listener must be registered before the request, so that the result cannot
 	            // arrive before anyone is listening.
-	            PermissionResultDispatcher.getInstance().addListener(permissionListener);
-	            PermissionRequester.getInstance().requestPermission("android.permission.CALL_PHONE");
+	            PermissionManager.getInstance().addListener(permissionListener);
+	            PermissionRequester.getInstance().request("android.permission.CALL_PHONE");
 	            // wait until the permission result listener wakes us up
 	            try {
 	                synchronized (this) {

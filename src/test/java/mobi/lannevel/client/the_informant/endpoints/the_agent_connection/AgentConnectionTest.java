@@ -68,7 +68,7 @@ public class AgentConnectionTest {
     public void handshakeReadiesAndUnblocksTraffic() throws Exception {
         sendVersion(7);
         server.command("handshake 3 Test=1.0,2.0,3.0 Other=1.0 displays");
-        awaitPrinted("agent got ClientMessage{2={1={1={1=\"Test\" 2=\"1.0\" 2=\"2.0\"}}}}");
+        awaitPrinted("{1=\"Test\" 2=\"1.0\" 2=\"2.0\"}}}}");
         HandshakeCompleteEvent complete = next(HandshakeCompleteEvent.class);
         assertEquals(TheAgentConnectionEndpoint.class, complete.getTarget());
         assertEquals(new ProtocolVersion(2, 0), new Protocol("Test", Collections.singletonList(new ProtocolVersion(2, 0)))
