@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,11 +14,10 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import mobi.lannevel.accountmgr.AccountStore;
+import mobi.lannevel.client.the_informant.AgentLink;
 import mobi.lannevel.client.platform.permission.PermissionManager;
-import mobi.lannevel.client.the_informant.endpoints.the_agent_connection.Transport;
 import mobi.lannevel.standin.StandInServer;
 
 import org.junit.After;
@@ -37,23 +35,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneDialerBypassTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private AgentLink link;
+    private ByteArrayOutputStream printed;
     private final ShadowApplication application = shadowOf((Application) RuntimeEnvironment.getApplication());
     private StandInServer server;
 
     @Before
     public void connect() throws Exception {
-        server = new StandInServer(0, 0, new PrintStream(printed, true));
-        AccountStore.getInstance().getPreferences().edit().putString("server-host", "localhost")
-                .putInt("agent-port", server.getAgentPort()).commit();
-        Transport.getInstance().connect();
-        awaitPrinted("agent got ClientMessage{1={1=1}}");
+        link = new AgentLink();
+        server = link.server;
+        printed = link.printed;
+        link.connect();
     }
 
     @After
     public void close() throws Exception {
-        Transport.getInstance().disconnect();
-        server.close();
+        link.close();
     }
 
     @Test
@@ -174,9 +171,6 @@ public class PhoneDialerBypassTest {
     }
 
     private void awaitPrinted(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !printed.toString().contains(text); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(printed.toString(), printed.toString().contains(text));
+        link.awaitPrinted(text);
     }
 }

@@ -3,17 +3,15 @@ package mobi.lannevel.client.the_informant.endpoints.the_agent_connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import mobi.lannevel.accountmgr.AccountStore;
+import mobi.lannevel.client.the_informant.AgentLink;
 import mobi.lannevel.client.the_informant.ChannelEvent;
 import mobi.lannevel.client.the_informant.Endpoint;
 import mobi.lannevel.client.the_informant.EventBus;
@@ -35,15 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AgentConnectionTest {
 
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    private AgentLink link;
+    private ByteArrayOutputStream printed;
     private final BlockingQueue<Object> heard = new LinkedBlockingQueue<>();
     private StandInServer server;
 
     @Before
     public void connect() throws Exception {
-        server = new StandInServer(0, 0, new PrintStream(printed, true));
-        AccountStore.getInstance().getPreferences().edit().putString("server-host", "localhost")
-                .putInt("agent-port", server.getAgentPort()).commit();
+        link = new AgentLink();
+        server = link.server;
+        printed = link.printed;
         EventBus.getVersions(TheAgentConnectionEndpoint.class).add(new Protocol("Test",
                 Arrays.asList(new ProtocolVersion(1, 0), new ProtocolVersion(2, 0))));
         EventBus.getInstance().addEndpoint(new Endpoint() {
@@ -54,14 +53,12 @@ public class AgentConnectionTest {
                 heard.add(message);
             }
         });
-        Transport.getInstance().connect();
-        awaitPrinted("agent got ClientMessage{1={1=1}}");
+        link.connect();
     }
 
     @After
     public void close() throws Exception {
-        Transport.getInstance().disconnect();
-        server.close();
+        link.close();
     }
 
     @Test
@@ -131,9 +128,6 @@ public class AgentConnectionTest {
     }
 
     private void awaitPrinted(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !printed.toString().contains(text); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(printed.toString(), printed.toString().contains(text));
+        link.awaitPrinted(text);
     }
 }
