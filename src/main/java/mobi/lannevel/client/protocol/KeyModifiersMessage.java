@@ -1,22 +1,5 @@
 package mobi.lannevel.client.protocol;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
-
-/** Server to inputs channel: the keyboard modifier state. */
-public class KeyModifiersMessage extends Message {
-
-	public int modifiers;
-
-	@Override
-	public void write(DataOutputStream out) throws IOException {
-		out.writeInt(modifiers);
-	}
-
-	@Override
-	public void read(DataInputStream in) throws IOException {
-		modifiers = in.readInt();
-	}
+/** Server to inputs channel: the keyboard modifier state, in the mouse modifiers' layout. */
+public class KeyModifiersMessage extends MouseModifiersMessage {
 }
