@@ -44,11 +44,14 @@ import mobi.lannevel.client.protocol.RecordStartMarkMessage;
 import mobi.lannevel.client.protocol.RecordStartMessage;
 import mobi.lannevel.protocol.messages.agent.AgentMessage;
 import mobi.lannevel.protocol.messages.agent.DialMessage;
+import mobi.lannevel.protocol.messages.agent.DisplayConfigurationInfo;
+import mobi.lannevel.protocol.messages.agent.DisplayConfigurationStatus;
 import mobi.lannevel.protocol.messages.agent.PhoneDialerBypassMessage;
 import mobi.lannevel.protocol.messages.agent.Handshake;
 import mobi.lannevel.protocol.messages.agent.ProtocolDescriptor;
 import mobi.lannevel.protocol.messages.agent.ProtocolList;
 import mobi.lannevel.protocol.messages.agent.Reset;
+import mobi.lannevel.protocol.messages.agent.VirtualDisplay;
 import mobi.lannevel.protocol.messages.client.ClientMessage;
 import mobi.lannevel.util.ByteData;
 
@@ -176,7 +179,7 @@ public class StandInServer {
 
 	/**
 	 * handshake VERSION [NAME=MAJOR.MINOR,... ...] [SUBSCRIPTION ...]; reset; dial [NUMBER [editable]];
-	 * agent-close.
+	 * display-info CURRENT [AVAILABLE,...] [BEST,...]; display-handshake; activity-up; agent-close.
 	 */
 	private void addAgentCommands() {
 		commands.put("handshake", a -> {
@@ -207,11 +210,32 @@ public class StandInServer {
 			}
 			sendAgent(new AgentMessage().setPhoneDialerBypass(new PhoneDialerBypassMessage().setDial(dial)));
 		});
+		// Each display as WIDTHxHEIGHTxDENSITY.
+		commands.put("display-info", a -> {
+			DisplayConfigurationInfo info = new DisplayConfigurationInfo().setCurrent(display(a[0]));
+			for (String available : a.length > 1 ? a[1].split(",") : new String[0]) {
+				info.addAvailable(display(available));
+			}
+			for (String best : a.length > 2 ? a[2].split(",") : new String[0]) {
+				info.addBest(display(best));
+			}
+			sendAgent(new AgentMessage().setDisplayConfigurationInfo(info));
+		});
+		commands.put("display-handshake", a -> sendAgent(new AgentMessage()
+				.setDisplayConfigurationStatus(new DisplayConfigurationStatus().setHandshake())));
+		commands.put("activity-up", a -> sendAgent(new AgentMessage()
+				.setDisplayConfigurationStatus(new DisplayConfigurationStatus().setActivityUp())));
 		commands.put("agent-close", a -> {
 			if (agent != null) {
 				agent.close();
 			}
 		});
+	}
+
+	private static VirtualDisplay display(String text) {
+		String[] sizes = text.split("x");
+		return new VirtualDisplay().setWidth(Integer.parseInt(sizes[0])).setHeight(Integer.parseInt(sizes[1]))
+				.setDensity(Integer.parseInt(sizes[2]));
 	}
 
 	// The channels: greeting, link header, then header + body messages.

@@ -8,6 +8,7 @@ import mobi.lannevel.client.platform.ui.PermissionRequester;
 import mobi.lannevel.client.the_informant.Endpoint;
 import mobi.lannevel.client.the_informant.EndpointRegistry;
 import mobi.lannevel.client.the_informant.EventBus;
+import mobi.lannevel.client.the_informant.endpoints.display_configuration.DisplayConfigurationEndpoint;
 import mobi.lannevel.client.the_informant.endpoints.phone_dialer_bypass.PhoneDialerBypassEndpoint;
 import mobi.lannevel.client.the_informant.endpoints.the_agent_connection.TheAgentConnectionEndpoint;
 
@@ -48,6 +49,7 @@ public class DCClientApplication extends Application {
         EventBus bus = new EventBus(this, registry);
         for (Endpoint endpoint : new Endpoint[] {
                 TheAgentConnectionEndpoint.constructEndpoint(registry),
+                DisplayConfigurationEndpoint.constructEndpoint(registry),
                 PhoneDialerBypassEndpoint.constructEndpoint(registry)}) {
             bus.addEndpoint(endpoint);
             endpoint.onStart();

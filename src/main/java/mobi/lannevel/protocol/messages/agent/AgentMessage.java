@@ -45,4 +45,30 @@ public class AgentMessage extends ProtoMessage {
 		set(2, reset);
 		return this;
 	}
+
+	public boolean hasDisplayConfigurationInfo() {
+		return has(4);
+	}
+
+	public DisplayConfigurationInfo getDisplayConfigurationInfo() {
+		return getMessage(4, DisplayConfigurationInfo::new);
+	}
+
+	public AgentMessage setDisplayConfigurationInfo(DisplayConfigurationInfo info) {
+		set(4, info);
+		return this;
+	}
+
+	public boolean hasDisplayConfigurationStatus() {
+		return has(5);
+	}
+
+	public DisplayConfigurationStatus getDisplayConfigurationStatus() {
+		return getMessage(5, DisplayConfigurationStatus::new);
+	}
+
+	public AgentMessage setDisplayConfigurationStatus(DisplayConfigurationStatus status) {
+		set(5, status);
+		return this;
+	}
 }

@@ -17,6 +17,16 @@ public class ClientMessageBuilder extends ProtoMessage {
 		return this;
 	}
 
+	public ClientMessageBuilder setDisplayReport(DisplayReportBuilder report) {
+		set(3, report);
+		return this;
+	}
+
+	public ClientMessageBuilder setTargetDisplayConfiguration(TargetDisplayConfigurationBuilder target) {
+		set(4, target);
+		return this;
+	}
+
 	public ClientMessage build() {
 		try {
 			return ClientMessage.parseFrom(toByteArray());

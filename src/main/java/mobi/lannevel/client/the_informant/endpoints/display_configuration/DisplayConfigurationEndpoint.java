@@ -22,20 +22,20 @@ import mobi.lannevel.client.the_informant.TargetedMessage;
 import mobi.lannevel.client.the_informant.VersionBag;
 import mobi.lannevel.client.the_informant.endpoints.the_agent_connection.TheAgentConnectionEndpoint;
 import mobi.lannevel.logging.Logger;
-import mobi.lannevel.protocol.messages.inbound.AgentMessage;
-import mobi.lannevel.protocol.messages.inbound.DisplayConfigurationInfo;
-import mobi.lannevel.protocol.messages.inbound.DisplayConfigurationStatus;
-import mobi.lannevel.protocol.messages.inbound.VirtualDisplay;
-import mobi.lannevel.protocol.messages.outbound.ClientMessage;
-import mobi.lannevel.protocol.messages.outbound.ClientMessageBuilder;
-import mobi.lannevel.protocol.messages.outbound.DisplayHandshake;
-import mobi.lannevel.protocol.messages.outbound.DisplayHandshakeBuilder;
-import mobi.lannevel.protocol.messages.outbound.DisplayInfo;
-import mobi.lannevel.protocol.messages.outbound.DisplayInfoBuilder;
-import mobi.lannevel.protocol.messages.outbound.DisplayReport;
-import mobi.lannevel.protocol.messages.outbound.DisplayReportBuilder;
-import mobi.lannevel.protocol.messages.outbound.TargetDisplayConfiguration;
-import mobi.lannevel.protocol.messages.outbound.TargetDisplayConfigurationBuilder;
+import mobi.lannevel.protocol.messages.agent.AgentMessage;
+import mobi.lannevel.protocol.messages.agent.DisplayConfigurationInfo;
+import mobi.lannevel.protocol.messages.agent.DisplayConfigurationStatus;
+import mobi.lannevel.protocol.messages.agent.VirtualDisplay;
+import mobi.lannevel.protocol.messages.client.ClientMessage;
+import mobi.lannevel.protocol.messages.client.ClientMessageBuilder;
+import mobi.lannevel.protocol.messages.client.DisplayHandshake;
+import mobi.lannevel.protocol.messages.client.DisplayHandshakeBuilder;
+import mobi.lannevel.protocol.messages.client.DisplayInfo;
+import mobi.lannevel.protocol.messages.client.DisplayInfoBuilder;
+import mobi.lannevel.protocol.messages.client.DisplayReport;
+import mobi.lannevel.protocol.messages.client.DisplayReportBuilder;
+import mobi.lannevel.protocol.messages.client.TargetDisplayConfiguration;
+import mobi.lannevel.protocol.messages.client.TargetDisplayConfigurationBuilder;
 
 /**
  * Single endpoint tracking the virtual display's current, available and best configurations,
@@ -61,7 +61,7 @@ public class DisplayConfigurationEndpoint implements Endpoint {
      * run.
      */
     public static synchronized Endpoint constructEndpoint(EndpointRegistry registry) {
-        registry.addDependency(TheAgentConnectionEndpoint.class, protocol);
+        registry.register(TheAgentConnectionEndpoint.class, protocol);
         instance = new DisplayConfigurationEndpoint();
         return instance;
     }
@@ -86,7 +86,7 @@ public class DisplayConfigurationEndpoint implements Endpoint {
     }
 
     @Override
-    public synchronized void start() {
+    public synchronized void onStart() {
     }
 
     /**
@@ -94,15 +94,15 @@ public class DisplayConfigurationEndpoint implements Endpoint {
      * channel event from it clears all state.
      */
     @Override
-    public void handleMessage(Object message) {
+    public void onMessage(Object message) {
         if (message instanceof TargetedMessage) {
             TargetedMessage targetedMessage = (TargetedMessage) message;
-            if (targetedMessage.getEndpointClass() == TheAgentConnectionEndpoint.class) {
-                negotiateProtocol(targetedMessage.getVersionBag());
+            if (targetedMessage.getTarget() == TheAgentConnectionEndpoint.class) {
+                negotiateProtocol(targetedMessage.getPayload());
             }
         } else if (message instanceof ChannelEvent) {
             ChannelEvent channelEvent = (ChannelEvent) message;
-            if (channelEvent.getEndpointClass() == TheAgentConnectionEndpoint.class) {
+            if (channelEvent.getTarget() == TheAgentConnectionEndpoint.class) {
                 reset();
             }
         } else if (message instanceof AgentMessage) {
@@ -215,7 +215,7 @@ public class DisplayConfigurationEndpoint implements Endpoint {
             // are still sent.
             protocolVersion = null;
         } else {
-            Protocol theirProtocol = bag.getProtocol("DisplayConfigurationEndpoint");
+            Protocol theirProtocol = bag.get("DisplayConfigurationEndpoint");
             try {
                 // When negotiation throws, the old version is kept; it can be null after a reset.
                 protocolVersion = protocol.negotiate(theirProtocol);
