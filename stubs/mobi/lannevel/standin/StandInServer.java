@@ -42,7 +42,9 @@ import mobi.lannevel.client.protocol.RecordDataMessage;
 import mobi.lannevel.client.protocol.RecordModeMessage;
 import mobi.lannevel.client.protocol.RecordStartMarkMessage;
 import mobi.lannevel.client.protocol.RecordStartMessage;
+import mobi.lannevel.protocol.core.messages.FrameAck;
 import mobi.lannevel.protocol.messages.agent.AgentMessage;
+import mobi.lannevel.protocol.messages.agent.CameraRequest;
 import mobi.lannevel.protocol.messages.agent.DialMessage;
 import mobi.lannevel.protocol.messages.agent.DisplayConfigurationInfo;
 import mobi.lannevel.protocol.messages.agent.DisplayConfigurationStatus;
@@ -61,6 +63,11 @@ public class StandInServer {
 	interface Command {
 		void run(String[] args) throws IOException;
 	}
+
+	/** The camera requests by name, in the order of their kinds (1 up). */
+	static final java.util.List<String> CAMERA_REQUESTS = java.util.Arrays.asList("count", "info", "infos", "state",
+			"parameters", "set-parameters", "orientation", "open", "zoom", "exposure", "preview-format",
+			"preview-size", "frame-rate", "display-rotation");
 
 	final PrintStream out;
 	final Map<String, Command> commands = new TreeMap<>();
@@ -179,7 +186,9 @@ public class StandInServer {
 
 	/**
 	 * handshake VERSION [NAME=MAJOR.MINOR,... ...] [SUBSCRIPTION ...]; reset; dial [NUMBER [editable]];
-	 * display-info CURRENT [AVAILABLE,...] [BEST,...]; display-handshake; activity-up; agent-close.
+	 * display-info CURRENT [AVAILABLE,...] [BEST,...]; display-handshake; activity-up;
+	 * camera REQUEST [ID [ARGUMENT [PARAMETERS]]], REQUEST one of CAMERA_REQUESTS; frame-ack ID FRAME;
+	 * agent-close.
 	 */
 	private void addAgentCommands() {
 		commands.put("handshake", a -> {
@@ -225,6 +234,16 @@ public class StandInServer {
 				.setDisplayConfigurationStatus(new DisplayConfigurationStatus().setHandshake())));
 		commands.put("activity-up", a -> sendAgent(new AgentMessage()
 				.setDisplayConfigurationStatus(new DisplayConfigurationStatus().setActivityUp())));
+		commands.put("camera", a -> {
+			CameraRequest request = new CameraRequest().setKind(CAMERA_REQUESTS.indexOf(a[0]) + 1)
+					.setCameraId(number(a, 1, 0)).setArgument(number(a, 2, 0));
+			if (a.length > 3) {
+				request.setParameters(a[3]);
+			}
+			sendAgent(new AgentMessage().setCameraRequest(request));
+		});
+		commands.put("frame-ack", a -> sendAgent(new AgentMessage()
+				.setFrameAck(new FrameAck().setCameraId(number(a, 0, 0)).setFrameNumber(number(a, 1, 0)))));
 		commands.put("agent-close", a -> {
 			if (agent != null) {
 				agent.close();

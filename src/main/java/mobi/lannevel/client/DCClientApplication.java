@@ -8,6 +8,7 @@ import mobi.lannevel.client.platform.ui.PermissionRequester;
 import mobi.lannevel.client.the_informant.Endpoint;
 import mobi.lannevel.client.the_informant.EndpointRegistry;
 import mobi.lannevel.client.the_informant.EventBus;
+import mobi.lannevel.client.the_informant.endpoints.camera.CameraEndpoint;
 import mobi.lannevel.client.the_informant.endpoints.display_configuration.DisplayConfigurationEndpoint;
 import mobi.lannevel.client.the_informant.endpoints.phone_dialer_bypass.PhoneDialerBypassEndpoint;
 import mobi.lannevel.client.the_informant.endpoints.the_agent_connection.TheAgentConnectionEndpoint;
@@ -50,7 +51,8 @@ public class DCClientApplication extends Application {
         for (Endpoint endpoint : new Endpoint[] {
                 TheAgentConnectionEndpoint.constructEndpoint(registry),
                 DisplayConfigurationEndpoint.constructEndpoint(registry),
-                PhoneDialerBypassEndpoint.constructEndpoint(registry)}) {
+                PhoneDialerBypassEndpoint.constructEndpoint(registry),
+                CameraEndpoint.constructEndpoint(registry)}) {
             bus.addEndpoint(endpoint);
             endpoint.onStart();
         }

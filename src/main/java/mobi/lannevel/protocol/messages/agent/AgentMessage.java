@@ -2,6 +2,7 @@ package mobi.lannevel.protocol.messages.agent;
 
 import java.io.IOException;
 
+import mobi.lannevel.protocol.core.messages.FrameAck;
 import mobi.lannevel.protocol.messages.ProtoMessage;
 
 /** One message from the agent: exactly one of its fields is set. */
@@ -69,6 +70,32 @@ public class AgentMessage extends ProtoMessage {
 
 	public AgentMessage setDisplayConfigurationStatus(DisplayConfigurationStatus status) {
 		set(5, status);
+		return this;
+	}
+
+	public boolean hasCameraRequest() {
+		return has(6);
+	}
+
+	public CameraRequest getCameraRequest() {
+		return getMessage(6, CameraRequest::new);
+	}
+
+	public AgentMessage setCameraRequest(CameraRequest request) {
+		set(6, request);
+		return this;
+	}
+
+	public boolean hasFrameAck() {
+		return has(7);
+	}
+
+	public FrameAck getFrameAck() {
+		return getMessage(7, FrameAck::new);
+	}
+
+	public AgentMessage setFrameAck(FrameAck ack) {
+		set(7, ack);
 		return this;
 	}
 }

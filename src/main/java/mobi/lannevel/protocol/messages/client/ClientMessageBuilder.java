@@ -27,6 +27,16 @@ public class ClientMessageBuilder extends ProtoMessage {
 		return this;
 	}
 
+	public ClientMessageBuilder setCameraReply(CameraReplyBuilder reply) {
+		set(5, reply);
+		return this;
+	}
+
+	public ClientMessageBuilder setCameraFrame(CameraFrameBuilder frame) {
+		set(6, frame);
+		return this;
+	}
+
 	public ClientMessage build() {
 		try {
 			return ClientMessage.parseFrom(toByteArray());

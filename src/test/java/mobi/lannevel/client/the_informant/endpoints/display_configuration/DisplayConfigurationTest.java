@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.hypori.ace.client.demo.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 /** The display configuration endpoint and screen, with the launcher connected to the stand-in server. */
@@ -42,19 +44,22 @@ public class DisplayConfigurationTest {
     private final List<DisplayConfigurationEvent> events = new CopyOnWriteArrayList<>();
     private final Application context = RuntimeEnvironment.getApplication();
     private final ShadowApplication application = shadowOf(context);
+    /** Stopped after each test, so that the app's focus ends with it. */
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
         link = new AgentLink();
         AccountStore.getInstance().getPreferences().edit().putInt("channel-port", link.server.getChannelPort()).commit();
         DisplayConfigurationEndpoint.getInstance().subscribe(events::add);
-        Robolectric.buildActivity(ConnectingActivity.class).setup();
+        started.add(Robolectric.buildActivity(ConnectingActivity.class).setup());
         link.awaitPrinted("agent got ClientMessage{1={1=1}}");
         link.server.command("handshake 1 DisplayConfigurationEndpoint=0.0");
     }
 
     @After
     public void close() throws Exception {
+        started.forEach(activity -> activity.pause().stop());
         link.close();
     }
 
@@ -157,7 +162,9 @@ public class DisplayConfigurationTest {
     }
 
     private DisplayConfigurationActivity screen() {
-        DisplayConfigurationActivity screen = Robolectric.buildActivity(DisplayConfigurationActivity.class).setup().get();
+        ActivityController<DisplayConfigurationActivity> controller = Robolectric.buildActivity(DisplayConfigurationActivity.class).setup();
+        started.add(controller);
+        DisplayConfigurationActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
         return screen;
@@ -165,7 +172,7 @@ public class DisplayConfigurationTest {
 
     private static List<String> rows(DisplayConfigurationActivity screen, int listId) {
         ListView list = screen.findViewById(listId);
-        List<String> rows = new java.util.ArrayList<>();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
         }
