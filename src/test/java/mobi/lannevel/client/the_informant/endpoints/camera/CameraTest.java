@@ -24,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The camera relay, with the launcher connected to the stand-in agent and two cameras in the host. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurfaceInputMediaCodecShadow.class)
 public class CameraTest {
 
     private AgentLink link;
