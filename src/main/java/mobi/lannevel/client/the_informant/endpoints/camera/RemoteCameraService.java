@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.List;
+import java.util.function.ToIntFunction;
 
 import mobi.lannevel.client.the_informant.ProtocolVersion;
 import mobi.lannevel.logging.Logger;
@@ -124,28 +125,33 @@ public class RemoteCameraService extends Service {
     }
 
     int getZoomLevel(int id) {
-        return cameras[id] == null ? -1 : cameras[id].camera.getParameters().getZoom();
+        return fromParameters(id, Camera.Parameters::getZoom);
     }
 
     int getExposure(int id) {
-        return cameras[id] == null ? -1 : cameras[id].camera.getParameters().getExposureCompensation();
+        return fromParameters(id, Camera.Parameters::getExposureCompensation);
     }
 
     int getPreviewFormat(int id) {
-        return cameras[id] == null ? -1 : cameras[id].camera.getParameters().getPreviewFormat();
+        return fromParameters(id, Camera.Parameters::getPreviewFormat);
     }
 
     /** The supported preview size at this index as width << 16 | height, -1 past the last. */
     int queryPreviewSize(int id, int index) {
-        if (cameras[id] == null) {
-            return -1;
-        }
-        List<Camera.Size> sizes = cameras[id].camera.getParameters().getSupportedPreviewSizes();
-        return index < sizes.size() ? sizes.get(index).width << 16 | sizes.get(index).height : -1;
+        return fromParameters(id, parameters -> {
+            List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
+            return index < sizes.size() ? sizes.get(index).width << 16 | sizes.get(index).height : -1;
+        });
     }
 
     int getFrameRate(int id) {
-        return cameras[id] == null ? -1 : cameras[id].camera.getParameters().getPreviewFrameRate();
+        return fromParameters(id, Camera.Parameters::getPreviewFrameRate);
+    }
+
+    /** A value of the open camera's parameters; -1 when the camera is not open. */
+    private int fromParameters(int id, ToIntFunction<Camera.Parameters> value) {
+        Camera.Parameters parameters = getParameters(id);
+        return parameters == null ? -1 : value.applyAsInt(parameters);
     }
 
     /** An id of -1 (protocols before 1.2) turns every open camera. */
