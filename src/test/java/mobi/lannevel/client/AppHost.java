@@ -12,12 +12,14 @@ import android.os.Looper;
 
 import mobi.lannevel.accountmgr.AccountStore;
 import mobi.lannevel.client.the_informant.endpoints.camera.RemoteCameraService;
+import mobi.lannevel.client.the_informant.endpoints.camera.SurfaceInputMediaCodecShadow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
  * until the agent link closes. Not a test; run it by name (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SurfaceInputMediaCodecShadow.class)
 public class AppHost {
 
     @Test

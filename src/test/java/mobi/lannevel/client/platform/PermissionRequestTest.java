@@ -60,12 +60,4 @@ public class PermissionRequestTest {
         assertEquals(List.of("started", Manifest.permission.RECORD_AUDIO + "=true", "finished",
                 Manifest.permission.CALL_PHONE + "=false", "finished"), heard);
     }
-
-    @Test
-    public void withNoActivityInTheForegroundTheRequestIsDenied() {
-        Robolectric.buildActivity(Activity.class).setup().pause();
-        PermissionManager.getInstance().addListener(listener);
-        PermissionRequester.getInstance().request(Manifest.permission.CALL_PHONE);
-        assertEquals(List.of("started", Manifest.permission.CALL_PHONE + "=false", "finished"), heard);
-    }
 }

@@ -2,16 +2,18 @@ package mobi.lannevel.client.platform.ui;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import mobi.lannevel.client.platform.permission.PermissionManager;
 import mobi.lannevel.logging.Logger;
 
 /**
- * Asks for a runtime permission through the activity in the foreground; the activity hands the
- * result to {@link PermissionManager}. It follows the foreground activity as the application's
- * activity lifecycle callbacks.
+ * Asks for a runtime permission through the activity in the foreground, or through the next one
+ * that resumes when none is; the activity hands the result to {@link PermissionManager}. It
+ * follows the foreground activity as the application's activity lifecycle callbacks.
  */
 public final class PermissionRequester implements Application.ActivityLifecycleCallbacks {
 
@@ -21,24 +23,38 @@ public final class PermissionRequester implements Application.ActivityLifecycleC
 
     private volatile Activity foreground;
 
+    /** Permissions asked while no activity was in the foreground. */
+    private final Set<String> pending = new LinkedHashSet<>();
+
     public static PermissionRequester getInstance() {
         return instance;
     }
 
     public void request(String permission) {
-        Activity activity = foreground;
         PermissionManager.getInstance().onRequestStarted();
-        if (activity == null) {
-            Logger.warn("PermissionRequester", "No activity in the foreground to ask for %s", permission);
-            PermissionManager.getInstance().onRequestPermissionsResult(new String[]{permission}, new int[]{PackageManager.PERMISSION_DENIED});
-            return;
+        Activity activity;
+        synchronized (pending) {
+            activity = foreground;
+            if (activity == null) {
+                Logger.warn("PermissionRequester", "No activity in the foreground to ask for %s; the next one to resume asks", permission);
+                pending.add(permission);
+                return;
+            }
         }
         activity.runOnUiThread(() -> activity.requestPermissions(new String[]{permission}, REQUEST_CODE));
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        foreground = activity;
+        String[] asked;
+        synchronized (pending) {
+            foreground = activity;
+            asked = pending.toArray(new String[0]);
+            pending.clear();
+        }
+        if (asked.length > 0) {
+            activity.requestPermissions(asked, REQUEST_CODE);
+        }
     }
 
     @Override

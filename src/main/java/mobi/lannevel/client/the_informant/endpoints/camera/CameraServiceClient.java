@@ -148,6 +148,7 @@ public class CameraServiceClient {
         // Waits for a pending bind to complete so the connection exists before unbindService. If
         // the service was never bound or started, the exception is logged and ignored.
         waitForBind();
+        LocalBroadcastManager.getInstance(EventBus.getContext()).unregisterReceiver(receiver);
 
         try {
             EventBus.getContext().unbindService(connection);

@@ -104,6 +104,20 @@ public class PhoneDialerBypassTest {
     }
 
     @Test
+    public void aDialInTheBackgroundIsAskedWhenAnActivityResumes() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup().pause();
+        negotiate();
+        server.command("dial 557");
+        assertNull(started());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = awaitRequest(activity, null);
+        application.grantPermissions(Manifest.permission.CALL_PHONE);
+        PermissionManager.getInstance().onRequestPermissionsResult(asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("tel:557", awaitStarted().getDataString());
+    }
+
+    @Test
     public void noDialerShowsTheFailure() throws Exception {
         application.checkActivities(true);
         negotiate();
