@@ -43,6 +43,9 @@ class PreviewTexture implements SurfaceTexture.OnFrameAvailableListener {
     final PreviewEncoder encoder;
     private final int textureId;
     private final int program;
+    private final int transformLocation;
+    private final int positionLocation;
+    private final int coordinatesLocation;
     private final SurfaceTexture surfaceTexture;
     private final FloatBuffer quad = ByteBuffer.allocateDirect(QUAD.length * 4).order(ByteOrder.nativeOrder())
             .asFloatBuffer().put(QUAD);
@@ -70,6 +73,9 @@ class PreviewTexture implements SurfaceTexture.OnFrameAvailableListener {
         if (linked[0] != GLES20.GL_TRUE) {
             throw new RuntimeException("The preview program does not link: " + GLES20.glGetProgramInfoLog(program));
         }
+        transformLocation = GLES20.glGetUniformLocation(program, "uTexMatrix");
+        positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
+        coordinatesLocation = GLES20.glGetAttribLocation(program, "aTextureCoord");
 
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
@@ -122,15 +128,13 @@ class PreviewTexture implements SurfaceTexture.OnFrameAvailableListener {
         GLES20.glUseProgram(program);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, transform, 0);
-        int position = GLES20.glGetAttribLocation(program, "aPosition");
-        int coordinates = GLES20.glGetAttribLocation(program, "aTextureCoord");
+        GLES20.glUniformMatrix4fv(transformLocation, 1, false, transform, 0);
         quad.position(0);
-        GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glEnableVertexAttribArray(position);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glEnableVertexAttribArray(positionLocation);
         quad.position(2);
-        GLES20.glVertexAttribPointer(coordinates, 2, GLES20.GL_FLOAT, false, 16, quad);
-        GLES20.glEnableVertexAttribArray(coordinates);
+        GLES20.glVertexAttribPointer(coordinatesLocation, 2, GLES20.GL_FLOAT, false, 16, quad);
+        GLES20.glEnableVertexAttribArray(coordinatesLocation);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
     }
 
