@@ -29,6 +29,7 @@ public class PlaybackChannel extends BaseChannel {
 	private int opusCustomDecoder = 0;
 	private int opusCustomMode = 0;
 	private long channelCount = 0;
+	private long sampleRate = 0;
 
 	PlaybackChannel(byte type) {
 		super(type);
@@ -137,9 +138,8 @@ public class PlaybackChannel extends BaseChannel {
 	}
 
 	private void createOpusDecoder(long channels, long sampleRate) {
-		// A decoder built for a different channel count is destroyed and rebuilt. A change in
-		// sample rate alone keeps the old decoder.
-		if (this.opusDecoder != 0 && this.channelCount != channels) {
+		// A decoder built for a different channel count or sample rate is destroyed and rebuilt.
+		if (this.opusDecoder != 0 && (this.channelCount != channels || this.sampleRate != sampleRate)) {
 			destroyOpusDecoder();
 		}
 		if (this.opusDecoder == 0) {
@@ -171,6 +171,11 @@ public class PlaybackChannel extends BaseChannel {
 	 */
 	private void createCustomDecoder(long channels, long sampleRate) {
 		int[] error = new int[1];
+		// A mode and decoder built for a different sample rate or channel count are destroyed and
+		// rebuilt.
+		if (opusCustomMode != 0 && (this.channelCount != channels || this.sampleRate != sampleRate)) {
+			destroyCustomDecoder();
+		}
 		if (opusCustomMode == 0) {
 			error[0] = 0;
 			opusCustomMode = Opus.opus_custom_mode_create((int) sampleRate,
@@ -185,8 +190,6 @@ public class PlaybackChannel extends BaseChannel {
 				return;
 			}
 		}
-		// An existing custom decoder is kept even if the channel count or rate has changed since
-		// it was made.
 		if (opusCustomDecoder == 0) {
 			error[0] = 0;
 			opusCustomDecoder = Opus.opus_custom_decoder_create(opusCustomMode,
@@ -231,7 +234,7 @@ public class PlaybackChannel extends BaseChannel {
 
 		// The playback mode must be set by a mode message before the start message. With an
 		// unknown mode, or an Opus channel count other than 1 or 2, the start returns early:
-		// channelCount and the listeners are not updated.
+		// channelCount, sampleRate and the listeners are not updated.
 		switch (this.playbackMode) {
 
 		case 1: {
@@ -268,6 +271,7 @@ public class PlaybackChannel extends BaseChannel {
 		}
 
 		this.channelCount = startMessage.channels;
+		this.sampleRate = startMessage.sampleRate;
 
 		// notify listeners that playback has started
 		EventBus.instance.post(new PlaybackStateEvent(

@@ -53,7 +53,7 @@ public class CameraServiceClient {
 
     /**
      * bound is set under lock by onServiceConnected. started is true from startService until the
-     * connection callback clears it, and waitForBind checks it.
+     * connection callback clears it or the bind fails, and waitForBind checks it.
      */
     boolean bound = false;
     boolean started = false;
@@ -77,7 +77,7 @@ public class CameraServiceClient {
     public void connect() {
         startService();
 
-        synchronized (state) {
+        synchronized (this) {
             switch (state) {
             case DISCONNECTED:
                 setState(ClientState.ACTIVE);
@@ -101,13 +101,16 @@ public class CameraServiceClient {
      * service when leaving ACTIVE. The listener is cleared so the next bind does not receive it.
      */
     public void disconnect() {
-        synchronized (state) {
+        synchronized (this) {
             switch (state) {
             case ACTIVE:
                 setState(ClientState.DISCONNECTED);
                 break;
             case OUT_OF_FOCUS:
                 setState(ClientState.OFF);
+                break;
+            case OFF:
+                Logger.debug(tag, "Unexpected disconnect from OFF state");
                 break;
             default:
                 Logger.debug(tag, "Unexpected disconnect from " + state + " state");
@@ -127,7 +130,9 @@ public class CameraServiceClient {
         Logger.debug(tag, "startService");
         started = true;
 
-        // Register to receive Intents from the RemoteCameraService.
+        // Register to receive Intents from the RemoteCameraService, once: a registration left by an
+        // earlier connect is removed first.
+        LocalBroadcastManager.getInstance(EventBus.getContext()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(EventBus.getContext()).registerReceiver(
                 receiver,
                 new IntentFilter("mobi.lannevel.client.the_informant.endpoints.camera.REQUEST_PROCESSED"));
@@ -139,8 +144,11 @@ public class CameraServiceClient {
         EventBus.getContext().startService(intent);
 
         if (!EventBus.getContext().bindService(intent, connection,
-                Context.BIND_AUTO_CREATE))
+                Context.BIND_AUTO_CREATE)) {
             Logger.debug(tag, "Failed to bind to the RemoteCameraService");
+            // No bind is coming, so waitForBind must not wait for one.
+            started = false;
+        }
     }
 
     private void stopService() {
@@ -267,9 +275,11 @@ public class CameraServiceClient {
     public void setParameters(int id, String parameters) {
         Camera.Parameters p = service.getParameters(id);
 
-        p.unflatten(parameters);
+        // With no parameters for this id, nothing is set and the failure result -1 is sent.
+        if (p != null)
+            p.unflatten(parameters);
 
-        int result = service.setParameters(id, p);
+        int result = p == null ? -1 : service.setParameters(id, p);
         CameraEndpoint.getInstance().sendSetParametersResult(result);
     }
 

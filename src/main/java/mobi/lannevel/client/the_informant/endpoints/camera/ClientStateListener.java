@@ -17,7 +17,7 @@ class ClientStateListener implements StateListener {
     
     @Override
     public void onStateExit() {
-        synchronized (owner.state) {
+        synchronized (owner) {
             switch (owner.state) {
             case DISCONNECTED:
                 owner.setState(ClientState.OFF);
@@ -34,7 +34,7 @@ class ClientStateListener implements StateListener {
 
     @Override
     public void onStateEnter() {
-        synchronized (owner.state) {
+        synchronized (owner) {
             switch (owner.state) {
             case OFF:
                 owner.setState(ClientState.DISCONNECTED);

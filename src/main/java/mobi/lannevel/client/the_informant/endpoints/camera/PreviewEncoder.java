@@ -22,9 +22,9 @@ public class PreviewEncoder {
             .getSimpleName();
 
     /**
-     * Static and shared by all instances, so it holds the id passed to the latest constructor.
+     * The id of this encoder's camera, which labels its frames.
      */
-    static int cameraId;
+    int cameraId;
     
     private MediaCodec codec = null;
     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -118,6 +118,7 @@ public class PreviewEncoder {
         	Logger.error(
         			tag,
             		"Failed to create preview encoder object! Run for your lives!");
+        	throw new RuntimeException("createEncoderByType failed", e);
         }
         // MediaCodec requires this order: configure, then createInputSurface, then start.
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -211,11 +212,12 @@ public class PreviewEncoder {
                     
                     try {
                         // The preview size is read for every frame to label it. If getParameters
-                        // throws, the drain ends at once.
+                        // throws, the buffer goes back to the codec and the drain ends at once.
                         param = camera.getParameters();
                     }
                     catch (RuntimeException e) {
                     	Logger.debug(tag, "Failed to getParameters for camera #" + cameraId);
+                    	codec.releaseOutputBuffer(encoderStatus, false);
                     	return;
                     }
                     
@@ -289,6 +291,7 @@ public class PreviewEncoder {
      */
     public void start2() {
     	stopRequested = false;
+    	finished = false;
     	
         Thread th = new Thread(new PreviewLoop(this), "PreviewProcessor");
         th.start();

@@ -21,64 +21,69 @@ class PreviewLoop implements Runnable {
         boolean dropped = false;
                 
         synchronized (preview.lock) {
-        	while (!preview.stopRequested) {
-        		/*
-        		 * Pull out encoded data, unless the last frame was dropped.
-        		 */
-        		if (!dropped)
-        			preview.drainEncoder(false);
+            try {
+            	while (!preview.stopRequested) {
+            		/*
+            		 * Pull out encoded data, unless the last frame was dropped.
+            		 */
+            		if (!dropped)
+            			preview.drainEncoder(false);
         		
-        		dropped = false;
+            		dropped = false;
         		
-        		/*
-        		 * Skip this round if no new preview frame is available.
-        		 */
-        		if (!preview.textureHolder.awaitNewImage())
-        			continue;
+            		/*
+            		 * Skip this round if no new preview frame is available.
+            		 */
+            		if (!preview.textureHolder.awaitNewImage())
+            			continue;
         		
-        		// Both GL steps run on the executor and this thread waits for each one. A failure
-        		// is only logged and the loop continues.
-        		Future updateCameraTex = preview.executor.submit(new TextureUpdateTask(preview));
-        		try {
-        			/*
-        			 * Block until the texture update has completed.
-        			 */
-					updateCameraTex.get();
-				}
-        		catch (Exception e) {
-					Logger.debug(preview.tag, "updateCameraTex interrupted!.");
-				}
-        		
-        		
-        		// The drop check comes after the texture update, so only rendering to the encoder
-        		// is skipped.
-        		if (preview.frameSink.shouldDropFrame()) {
-        			Logger.debug(preview.tag, "Dropping preview frame.");
-        			dropped = true;
-        			continue;
-        		}
+            		// Both GL steps run on the executor and this thread waits for each one. A failure
+            		// is only logged and the loop continues.
+            		Future updateCameraTex = preview.executor.submit(new TextureUpdateTask(preview));
+            		try {
+            			/*
+            			 * Block until the texture update has completed.
+            			 */
+    					updateCameraTex.get();
+    				}
+            		catch (Exception e) {
+    					Logger.debug(preview.tag, "updateCameraTex interrupted!.");
+    				}
         		
         		
-        		Future renderPreview = preview.executor.submit(new PreviewRenderTask(preview, start, frameCount));
-        		try {
-        			/*
-        			 * Block until rendering of the preview has completed.
-        			 */
-					renderPreview.get();
-				}
-        		catch (Exception e) {
-					Logger.debug(preview.tag, "renderPreview interrupted!.");
-				}
+            		// The drop check comes after the texture update, so only rendering to the encoder
+            		// is skipped.
+            		if (preview.frameSink.shouldDropFrame()) {
+            			Logger.debug(preview.tag, "Dropping preview frame.");
+            			dropped = true;
+            			continue;
+            		}
         		
-        		frameCount++;
-        	}
+        		
+            		Future renderPreview = preview.executor.submit(new PreviewRenderTask(preview, start, frameCount));
+            		try {
+            			/*
+            			 * Block until rendering of the preview has completed.
+            			 */
+    					renderPreview.get();
+    				}
+            		catch (Exception e) {
+    					Logger.debug(preview.tag, "renderPreview interrupted!.");
+    				}
+        		
+            		frameCount++;
+            	}
             
-        	/*
-        	 * stopEncoding() waits on the lock for the encoder to be drained.
-        	 */
-            preview.drainEncoder(true);
-            preview.finished = true;
-            preview.lock.notifyAll();
+            	/*
+            	 * stopEncoding() waits on the lock for the encoder to be drained.
+            	 */
+                preview.drainEncoder(true);
+            } finally {
+                // Also set when the loop fails, so that stopEncoding never waits for a thread that
+                // has ended.
+                preview.finished = true;
+                preview.lock.notifyAll();
+            }
         }
     }
 }

@@ -75,9 +75,9 @@ public class AdvancedConfigurationFragment extends u {
         DisplayConfiguration physicalConfiguration = new DisplayConfiguration(width, height, dpi);
 
         physicalText.setText(physicalConfiguration.toString());
-        // This throws when no current configuration is known, for example after a reset.
-        virtualText.setText(endpoint.getCurrentConfiguration()
-                .toString());
+        // With no current configuration known, for example after a reset, the virtual one shows
+        // empty.
+        virtualText.setText(currentConfiguration == null ? "" : currentConfiguration.toString());
 
         AdvancedConfigurationAdapter adapter = new AdvancedConfigurationAdapter(this);
         listView.setAdapter(adapter);

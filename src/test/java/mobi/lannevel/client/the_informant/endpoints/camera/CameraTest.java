@@ -73,6 +73,7 @@ public class CameraTest {
         ask("infos", "{1=3 2=2 2=0 2=90 2=0 2=1 2=270 2=0}");
         ask("state 0", "{1=4 2=0}");
         ask("zoom 0", "{1=9 2=-1}");
+        ask("set-parameters 0 0 zoom=3", "{1=6 2=-1}");
         ask("open 0 1", "{1=8 2=0}");
         await("{1=16 2=0}");
         ask("state 0", "{1=4 2=1}");
@@ -126,6 +127,28 @@ public class CameraTest {
         link.server.command("frame-ack 7 4");
         awaitSink(0, false);
         assertFalse(service.cameras[1].sink.shouldDropFrame());
+    }
+
+    @Test
+    public void aRepeatedConnectRelaysEachEventOnceAndAFailedBindHoldsUpNoDisconnect() throws Exception {
+        client.connect();
+        link.printed.reset();
+        service.broadcast(1, 5, 6, 0);
+        await("{1=15 2=5 2=6}");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, link.printed.toString().split("2=5 2=6").length - 1);
+
+        // As before the first bind.
+        client.bound = false;
+        shadowOf(context).declareComponentUnbindable(new ComponentName(context, RemoteCameraService.class));
+        Thread reconnect = new Thread(() -> {
+            client.connect();
+            client.disconnect();
+        });
+        reconnect.start();
+        reconnect.join(5000);
+        assertFalse(reconnect.isAlive());
     }
 
     private void negotiate(String version) throws Exception {

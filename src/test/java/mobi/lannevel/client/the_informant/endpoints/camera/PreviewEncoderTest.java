@@ -1,6 +1,7 @@
 package mobi.lannevel.client.the_informant.endpoints.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.hardware.Camera;
 import android.media.MediaCodec;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import mobi.lannevel.client.the_informant.AgentLink;
 
@@ -32,18 +35,22 @@ public class PreviewEncoderTest {
 
     @After
     public void close() throws Exception {
-        link.close();
+        if (link != null) {
+            link.close();
+        }
     }
 
     @Test
     public void anOpenedCameraSendsItsEncodedFramesUntilItIsReleased() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
         link = new AgentLink();
         link.connect();
         link.server.command("handshake 1");
         RemoteCameraService service = Robolectric.buildService(RemoteCameraService.class).create().get();
         assertEquals(0, service.openCamera(0, 1));
+        assertEquals(0, service.openCamera(1, 1));
         PreviewEncoder encoder = service.cameras[0].encoder;
         Field field = PreviewEncoder.class.getDeclaredField("codec");
         field.setAccessible(true);
@@ -60,5 +67,21 @@ public class PreviewEncoderTest {
         assertTrue(encoder.finished);
         assertNull(service.cameras[0]);
         assertNull(encoder.textureHolder);
+    }
+
+    @Test
+    public void anEncoderStartedAgainIsStoppedOnlyOnceItsNewLoopHasDrained() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in)));
+        ExecutorService glThread = Executors.newSingleThreadExecutor();
+        PreviewEncoder encoder = new PreviewEncoder(0, Camera.open(0), glThread, new FrameSink());
+        for (int round = 0; round < 2; round++) {
+            glThread.submit(encoder::prepareEncoder).get();
+            encoder.start2();
+            assertFalse(encoder.finished);
+            encoder.stopEncoding();
+            assertTrue(encoder.finished);
+        }
+        glThread.shutdown();
     }
 }

@@ -146,6 +146,15 @@ public class DisplayConfigurationTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void theAdvancedViewOpensBeforeTheDisplayInfo() throws Exception {
+        AccountStore.getInstance().getPreferences().edit().putBoolean("enable-advanced-display-configuration", true).commit();
+        DisplayConfigurationActivity screen = screen();
+        screen.findViewById(R.id.advanced_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) screen.findViewById(R.id.virtual_display_configuration)).getText().toString());
+    }
+
     /** Sends the info and waits for the events that it brings. */
     private void info(String displays, DisplayConfigurationEvent... expected) throws Exception {
         link.server.command("display-info " + displays);
