@@ -138,10 +138,6 @@ public class PlaybackChannel extends BaseChannel {
 	}
 
 	private void createOpusDecoder(long channels, long sampleRate) {
-		// A decoder built for a different channel count or sample rate is destroyed and rebuilt.
-		if (this.opusDecoder != 0 && (this.channelCount != channels || this.sampleRate != sampleRate)) {
-			destroyOpusDecoder();
-		}
 		if (this.opusDecoder == 0) {
 			this.opusDecoder = Opus.opus_decoder_create((int) sampleRate,
 					(int) channels);
@@ -171,11 +167,6 @@ public class PlaybackChannel extends BaseChannel {
 	 */
 	private void createCustomDecoder(long channels, long sampleRate) {
 		int[] error = new int[1];
-		// A mode and decoder built for a different sample rate or channel count are destroyed and
-		// rebuilt.
-		if (opusCustomMode != 0 && (this.channelCount != channels || this.sampleRate != sampleRate)) {
-			destroyCustomDecoder();
-		}
 		if (opusCustomMode == 0) {
 			error[0] = 0;
 			opusCustomMode = Opus.opus_custom_mode_create((int) sampleRate,
@@ -231,6 +222,13 @@ public class PlaybackChannel extends BaseChannel {
 	private void onStreamStart(PlaybackStartMessage startMessage) {
 
 		lastTime = startMessage.time;
+
+		// Decoders of either mode built for another channel count or sample rate are destroyed, so
+		// that the start builds them again for this stream.
+		if (startMessage.channels != channelCount || startMessage.sampleRate != sampleRate) {
+			destroyOpusDecoder();
+			destroyCustomDecoder();
+		}
 
 		// The playback mode must be set by a mode message before the start message. With an
 		// unknown mode, or an Opus channel count other than 1 or 2, the start returns early:

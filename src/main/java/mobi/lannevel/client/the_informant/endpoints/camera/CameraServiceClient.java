@@ -276,10 +276,11 @@ public class CameraServiceClient {
         Camera.Parameters p = service.getParameters(id);
 
         // With no parameters for this id, nothing is set and the failure result -1 is sent.
-        if (p != null)
+        int result = -1;
+        if (p != null) {
             p.unflatten(parameters);
-
-        int result = p == null ? -1 : service.setParameters(id, p);
+            result = service.setParameters(id, p);
+        }
         CameraEndpoint.getInstance().sendSetParametersResult(result);
     }
 
