@@ -1,6 +1,6 @@
 package mobi.lannevel.client.launcher;
 
-import android.support.v4.b.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 
 import mobi.lannevel.client.core.state.StateMachine;
 import mobi.lannevel.client.platform.permission.PermissionManager;

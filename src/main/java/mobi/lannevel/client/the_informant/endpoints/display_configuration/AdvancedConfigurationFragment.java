@@ -1,7 +1,7 @@
 package mobi.lannevel.client.the_informant.endpoints.display_configuration;
 
 import android.os.Bundle;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.hypori.ace.client.demo.R;
  * Shows the physical display next to the current virtual one, plus a list of configurations to
  * choose from.
  */
-public class AdvancedConfigurationFragment extends u {
+public class AdvancedConfigurationFragment extends Fragment {
     private static final String TAG = AdvancedConfigurationFragment.class.getSimpleName();
     DisplayConfigurationEndpoint endpoint;
     DisplayConfiguration currentConfiguration;
@@ -28,8 +28,8 @@ public class AdvancedConfigurationFragment extends u {
     private ListView listView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         endpoint = DisplayConfigurationEndpoint.getInstance();
 
@@ -43,10 +43,10 @@ public class AdvancedConfigurationFragment extends u {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
-        // The endpoint's data is copied on every call to p, so it reflects the latest info when
+        // The endpoint's data is copied on every call to onResume, so it reflects the latest info when
         // the list is rebuilt.
         currentConfiguration = endpoint.getCurrentConfiguration();
         availableConfigurations = endpoint.getAvailableConfigurations();

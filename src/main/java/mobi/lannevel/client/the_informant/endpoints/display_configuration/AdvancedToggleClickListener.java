@@ -28,9 +28,9 @@ class AdvancedToggleClickListener implements View.OnClickListener {
             activity.currentFragment = activity.simpleFragment;
         }
 
-        activity.f()
-                .a().a(R.id.fragment_container, activity.currentFragment, activity.currentFragment.getClass()
+        activity.getSupportFragmentManager()
+                .beginTransaction().replace(R.id.fragment_container, activity.currentFragment, activity.currentFragment.getClass()
                 .getCanonicalName())
-                .b();
+                .commit();
     }
 }

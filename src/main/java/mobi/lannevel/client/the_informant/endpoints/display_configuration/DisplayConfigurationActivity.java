@@ -3,7 +3,7 @@ package mobi.lannevel.client.the_informant.endpoints.display_configuration;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.hypori.ace.client.demo.R;
@@ -24,9 +24,9 @@ public class DisplayConfigurationActivity extends BaseActivity {
     private SharedPreferences preferences;
     private DisplayConfigurationEndpoint endpoint;
     private SystemUiController systemUiController;
-    u simpleFragment;
-    u advancedFragment;
-    u currentFragment;
+    Fragment simpleFragment;
+    Fragment advancedFragment;
+    Fragment currentFragment;
     private DisplayConfiguration pendingConfiguration;
 
     @Override
@@ -46,12 +46,12 @@ public class DisplayConfigurationActivity extends BaseActivity {
 
             // Reuse a fragment already registered under its class name, for instance one restored
             // with the activity, instead of creating a second copy.
-            simpleFragment = f().a(SimpleConfigurationFragment.class.getCanonicalName());
+            simpleFragment = getSupportFragmentManager().findFragmentByTag(SimpleConfigurationFragment.class.getCanonicalName());
             if (simpleFragment == null) {
                 simpleFragment = new SimpleConfigurationFragment();
             }
 
-            advancedFragment = f().a(AdvancedConfigurationFragment.class.getCanonicalName());
+            advancedFragment = getSupportFragmentManager().findFragmentByTag(AdvancedConfigurationFragment.class.getCanonicalName());
             if (advancedFragment == null) {
                 advancedFragment = new AdvancedConfigurationFragment();
             }
@@ -60,7 +60,7 @@ public class DisplayConfigurationActivity extends BaseActivity {
 
             // The fragment is registered under its class's canonical name, the tag that the
             // lookups above use to find it again.
-            f().a().a(R.id.fragment_container, currentFragment, currentFragment.getClass().getCanonicalName()).b();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, currentFragment, currentFragment.getClass().getCanonicalName()).commit();
 
             // The advanced toggle stays hidden unless this preference is true; it defaults to
             // false.

@@ -1,7 +1,7 @@
 package mobi.lannevel.client.the_informant.endpoints.display_configuration;
 
 import android.os.Bundle;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import mobi.lannevel.logging.Logger;
 /**
  * Offers up to three of the best configurations, each under a quality and network usage label.
  */
-public class SimpleConfigurationFragment extends u {
+public class SimpleConfigurationFragment extends Fragment {
     private static final String TAG = SimpleConfigurationFragment.class.getSimpleName();
     DisplayConfigurationEndpoint endpoint;
     LayoutInflater inflater;
@@ -30,8 +30,8 @@ public class SimpleConfigurationFragment extends u {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
         endpoint = DisplayConfigurationEndpoint.getInstance();
 
@@ -48,8 +48,8 @@ public class SimpleConfigurationFragment extends u {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         currentConfiguration = endpoint.getCurrentConfiguration();
         // The list is built from the best configurations, not from all available ones.
@@ -69,18 +69,18 @@ public class SimpleConfigurationFragment extends u {
             case 1:
                 // Each label is used as a format string, with the width, height and density filled
                 // in by the adapter.
-                optionLabels = new String[]{a(R.string.display_configuration_best_choice)};
+                optionLabels = new String[]{getString(R.string.display_configuration_best_choice)};
                 break;
 
             case 2:
-                optionLabels = new String[]{a(R.string.display_configuration_higher_quality_higher_network_usage), a(R.string.display_configuration_lower_quality_lower_network_usage)};
+                optionLabels = new String[]{getString(R.string.display_configuration_higher_quality_higher_network_usage), getString(R.string.display_configuration_lower_quality_lower_network_usage)};
                 break;
 
             case 3:
                 optionLabels = new String[]{
-                        a(R.string.display_configuration_higher_quality_higher_network_usage),
-                        a(R.string.display_configuration_medium_quality_medium_network_usage),
-                        a(R.string.display_configuration_lower_quality_lower_network_usage),
+                        getString(R.string.display_configuration_higher_quality_higher_network_usage),
+                        getString(R.string.display_configuration_medium_quality_medium_network_usage),
+                        getString(R.string.display_configuration_lower_quality_lower_network_usage),
                 };
                 break;
 
