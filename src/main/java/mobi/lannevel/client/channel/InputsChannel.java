@@ -45,40 +45,40 @@ public class InputsChannel extends BaseChannel {
 	public void sendModifierState(boolean shift, boolean ctrl) {
 		// The message is a list of (short, short, int) entries built for channel type 3; the last
 		// entry, all zeros, ends the list, so new entries must go before it.
-		final InputMessageBuilder i = new InputMessageBuilder(this,
+		final InputMessageBuilder builder = new InputMessageBuilder(this,
 				(byte) 3);
 
-		i.add((short) 5, (short) 2, shift ? 1 : 0);
-		i.add((short) 5, (short) 4, ctrl ? 1 : 0);
-		i.add((short) 0, (short) 0, 0);
+		builder.add((short) 5, (short) 2, shift ? 1 : 0);
+		builder.add((short) 5, (short) 4, ctrl ? 1 : 0);
+		builder.add((short) 0, (short) 0, 0);
 
 		send(116,
-				i.build());
+				builder.build());
 	}
 
 	@Override
-	public boolean handleMessage(MessageHeader m,
-			Message p) {
+	public boolean handleMessage(MessageHeader header,
+			Message message) {
 
-		switch (m.getType()) {
+		switch (header.getType()) {
 		case 0x65: {
-			handleMouseModifiers((MouseModifiersMessage) p);
+			handleMouseModifiers((MouseModifiersMessage) message);
 			break;
 		}
 		case 0x66: {
-			handleKeyModifiers((KeyModifiersMessage) p);
+			handleKeyModifiers((KeyModifiersMessage) message);
 			break;
 		}
 		case 0x6f: {
-			handleAck((MotionAckMessage) p);
+			handleAck((MotionAckMessage) message);
 			break;
 		}
 
 		default: {
-			if (!super.handleMessage(m, p)) {
+			if (!super.handleMessage(header, message)) {
 				Logger.debug("InputsChannel",
 						"Can't handle '"
-								+ p.getClass()
+								+ message.getClass()
 										.getName()
 								+ "'");
 				return false;
@@ -89,9 +89,9 @@ public class InputsChannel extends BaseChannel {
 		}
 
 		Logger.debug("InputsChannel",
-				"Got a '%s'(%d)\n", p
+				"Got a '%s'(%d)\n", message
 						.getClass()
-						.getName(), m
+						.getName(), header
 						.getType());
 
 		return true;

@@ -36,11 +36,11 @@ public class PlaybackChannel extends BaseChannel {
 	}
 
 	@Override
-	public void initialize(Session settings, String serverVersion, int serverVersionCode,
+	public void initialize(Session session, String serverVersion, int serverVersionCode,
 			int maximumVersionCode) {
 		// Opus support (capability 2) is advertised unless the setting turns it off. Capabilities
 		// 3, 4 and 5 are always added, and all of them come before the base initialize.
-		if (settings.getBoolean("opus-decode", true)) {
+		if (session.getBoolean("opus-decode", true)) {
 			addCapability(2);
 		}
 
@@ -48,25 +48,25 @@ public class PlaybackChannel extends BaseChannel {
 		addCapability(3);
 		addCapability(4);
 
-		super.initialize(settings, serverVersion, serverVersionCode, maximumVersionCode);
+		super.initialize(session, serverVersion, serverVersionCode, maximumVersionCode);
 	}
 
 	@Override
-	public boolean handleMessage(MessageHeader m, Message p) {
-		switch (m.getType()) {
+	public boolean handleMessage(MessageHeader header, Message message) {
+		switch (header.getType()) {
 		// Receive an audio frame and pass it on for playback.
 		case 0x65: {
-			onFrame((PlaybackDataMessage) p);
+			onFrame((PlaybackDataMessage) message);
 			break;
 		}
 
 		case 0x66: {
-			onModeChange((PlaybackModeMessage) p);
+			onModeChange((PlaybackModeMessage) message);
 			break;
 		}
 
 		case 0x67: {
-			onStreamStart((PlaybackStartMessage) p);
+			onStreamStart((PlaybackStartMessage) message);
 			break;
 		}
 
@@ -83,19 +83,19 @@ public class PlaybackChannel extends BaseChannel {
 		}
 
 		case 0x6b: {
-			onPlaybackDevice((AudioDeviceMessage) p);
+			onPlaybackDevice((AudioDeviceMessage) message);
 			break;
 		}
 
 		case 0x6c: {
-			onPlaybackContext((AudioContextMessage) p);
+			onPlaybackContext((AudioContextMessage) message);
 			break;
 		}
 		default: {
-			if (!super.handleMessage(m, p)) {
+			if (!super.handleMessage(header, message)) {
 				Logger.debug(logTag,
 						"PlaybackChannel: Can't handle '"
-								+ p.getClass().getName() + "'");
+								+ message.getClass().getName() + "'");
 				return false;
 			}
 			break;
@@ -118,14 +118,14 @@ public class PlaybackChannel extends BaseChannel {
 		return 5;// PlaybackChannel
 	}
 
-	private void onPlaybackDevice(AudioDeviceMessage m) {
+	private void onPlaybackDevice(AudioDeviceMessage message) {
 		EventBus.instance.post(new AudioDeviceEvent(
-				m.device));
+				message.device));
 
 	}
 
-	private void onPlaybackContext(AudioContextMessage m) {
-		EventBus.instance.post(new AudioContextEvent(m.context));
+	private void onPlaybackContext(AudioContextMessage message) {
+		EventBus.instance.post(new AudioContextEvent(message.context));
 	}
 
 	private void notifyStop() {
@@ -289,10 +289,6 @@ public class PlaybackChannel extends BaseChannel {
 		}
 
 		lastTime = audioMessage.time;
-
-		if (session.getTime() > audioMessage.time) {
-
-		}
 
 		switch (this.playbackMode) {
 

@@ -53,11 +53,11 @@ public class RecordChannel extends BaseChannel {
 	}
 
 	@Override
-	public void initialize(Session settings, String serverVersion, int serverVersionCode,
+	public void initialize(Session session, String serverVersion, int serverVersionCode,
 			int maximumVersionCode) {
 
 		// Opus is only offered when the setting turns it on; it is off by default.
-		if (settings.getBoolean("opus-encode", false)) {
+		if (session.getBoolean("opus-encode", false)) {
 			Logger.debug("Record Channel",
 					"Opus Encoding Enabled!!");
 			addCapability(2);
@@ -70,20 +70,20 @@ public class RecordChannel extends BaseChannel {
 		addCapability(3);
 		addCapability(4);
 
-		super.initialize(settings, serverVersion, serverVersionCode, maximumVersionCode);
+		super.initialize(session, serverVersion, serverVersionCode, maximumVersionCode);
 	}
 
 	@Override
-	public boolean handleMessage(MessageHeader m, Message p) {
+	public boolean handleMessage(MessageHeader header, Message message) {
 		// Locks on the channel so that server start and stop messages cannot interleave with a
 		// start triggered by a permission result.
 		synchronized (this) {
-			switch (m.getType()) {
+			switch (header.getType()) {
 
 			case 0x65: {
 				Logger.debug("RecordChannel",
 						"Received START command from server");
-				handleStart((RecordStartMessage) p);
+				handleStart((RecordStartMessage) message);
 				break;
 
 			}
@@ -104,7 +104,7 @@ public class RecordChannel extends BaseChannel {
 			case 0x69: {
 				Logger.debug("RecordChannel",
 						"Received (set)DEVICE command from server");
-				onRecordDevice((AudioDeviceMessage) p);
+				onRecordDevice((AudioDeviceMessage) message);
 				break;
 			}
 
@@ -112,14 +112,14 @@ public class RecordChannel extends BaseChannel {
 			case 0x6a: {
 				Logger.debug("RecordChannel",
 						"Received (set)CONTEXT command from server");
-				onRecordContext((AudioContextMessage) p);
+				onRecordContext((AudioContextMessage) message);
 				break;
 			}
 
 			default: {
-				if (!super.handleMessage(m, p)) {
+				if (!super.handleMessage(header, message)) {
 					Logger.debug("RecordChannel",
-							"Can't handle '" + p.getClass().getName() + "'");
+							"Can't handle '" + message.getClass().getName() + "'");
 					return false;
 				}
 				break;
@@ -128,9 +128,9 @@ public class RecordChannel extends BaseChannel {
 		}
 
 		Logger.debug("RecordChannel",
-				"Got a '%s'(%d)\n", p
+				"Got a '%s'(%d)\n", message
 						.getClass()
-						.getName(), m
+						.getName(), header
 						.getType());
 
 		return true;
@@ -289,14 +289,14 @@ public class RecordChannel extends BaseChannel {
 		}
 	}
 
-	private void onRecordDevice(AudioDeviceMessage m) {
+	private void onRecordDevice(AudioDeviceMessage message) {
 		EventBus.instance.post(new AudioDeviceEvent(
-				m.device));
+				message.device));
 
 	}
 
-	private void onRecordContext(AudioContextMessage m) {
-		EventBus.instance.post(new AudioContextEvent(m.context));
+	private void onRecordContext(AudioContextMessage message) {
+		EventBus.instance.post(new AudioContextEvent(message.context));
 	}
 
 	private void sendRecordMode(long for_time, int encodingFormat,
@@ -383,10 +383,7 @@ public class RecordChannel extends BaseChannel {
 		}
 		case 3: {
 			recording = true;
-			final long channels = m
-					.channels;
-			final long sampleRate = m.sampleRate;
-			this.createOpusEncoder(channels, sampleRate);
+			this.createOpusEncoder(m.channels, m.sampleRate);
 			Logger.debug("RecordChannel",
 					"recording using OPUS");
 			encoded = true;
@@ -395,10 +392,7 @@ public class RecordChannel extends BaseChannel {
 		case 4: {
 
 			recording = true;
-			final long channels = m
-					.channels;
-			final long sampleRate = m.sampleRate;
-			this.createCustomEncoder(channels, sampleRate);
+			this.createCustomEncoder(m.channels, m.sampleRate);
 			Logger.debug("RecordChannel",
 					"recording using OPUS");
 			encoded = true;
