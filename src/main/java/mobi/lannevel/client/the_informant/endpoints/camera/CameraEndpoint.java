@@ -82,7 +82,7 @@ public class CameraEndpoint implements Endpoint {
                     Logger.info(TAG, "The agent has no camera: %s", e.getMessage());
                     return;
                 }
-                client.setListener(protocol);
+                client.setProtocolVersion(protocol);
                 client.connect();
             }
         } else if (message instanceof ChannelEvent) {

@@ -46,7 +46,7 @@ public class CameraServiceClient {
     static final String tag = CameraServiceClient.class.getSimpleName();
 
     RemoteCameraService service;
-    ProtocolVersion listener;
+    ProtocolVersion protocolVersion;
     private StateListener stateListener;
     private BroadcastReceiver receiver = new ServiceBroadcastReceiver(this);
     private ServiceConnection connection = new RemoteServiceConnection(this);
@@ -98,7 +98,7 @@ public class CameraServiceClient {
 
     /**
      * The state changes before the service is stopped, so setState can still interrupt the bound
-     * service when leaving ACTIVE. The listener is cleared so the next bind does not receive it.
+     * service when leaving ACTIVE. The protocol version is cleared so the next bind does not receive it.
      */
     public void disconnect() {
         synchronized (this) {
@@ -119,7 +119,7 @@ public class CameraServiceClient {
         }
 
         stopService();
-        listener = null;
+        protocolVersion = null;
     }
 
     /**
@@ -195,16 +195,16 @@ public class CameraServiceClient {
     }
 
     /**
-     * Sets the ProtocolVersion handed to the RemoteCameraService once it is
+     * Sets the negotiated ProtocolVersion handed to the RemoteCameraService once it is
      * bound.
      */
-    public void setListener(ProtocolVersion listener) {
-        // If the service is not bound yet, onServiceConnected hands the stored listener over
+    public void setProtocolVersion(ProtocolVersion protocolVersion) {
+        // If the service is not bound yet, onServiceConnected hands the stored version over
         // instead.
         if (service != null && bound)
-            service.setListener(listener);
+            service.setProtocolVersion(protocolVersion);
 
-        this.listener = listener;
+        this.protocolVersion = protocolVersion;
     }
 
     /**
@@ -309,15 +309,15 @@ public class CameraServiceClient {
     }
 
     public void getPreviewFormat(int id) {
-        int pix_format = service.getPreviewFormat(id);
+        int pixelFormat = service.getPreviewFormat(id);
 
-        CameraEndpoint.getInstance().sendPreviewFormat(pix_format);
+        CameraEndpoint.getInstance().sendPreviewFormat(pixelFormat);
     }
 
     public void queryPreviewSize(int id, int index) {
-        int framerate = service.queryPreviewSize(id, index);
+        int size = service.queryPreviewSize(id, index);
 
-        CameraEndpoint.getInstance().sendPreviewSize(framerate);
+        CameraEndpoint.getInstance().sendPreviewSize(size);
     }
 
     public void getFrameRate(int id) {

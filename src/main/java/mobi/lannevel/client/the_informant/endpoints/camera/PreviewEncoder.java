@@ -44,12 +44,12 @@ public class PreviewEncoder {
     ExecutorService executor;
     Object lock;
     
-    public PreviewEncoder(int id, Camera parent, ExecutorService e, FrameSink sink)
+    public PreviewEncoder(int cameraId, Camera camera, ExecutorService executor, FrameSink frameSink)
     {
-        frameSink = sink;
-        cameraId = id;
-        camera = parent;
-        executor = e;
+        this.frameSink = frameSink;
+        this.cameraId = cameraId;
+        this.camera = camera;
+        this.executor = executor;
         lock = new Object();
     }
     
@@ -262,14 +262,14 @@ public class PreviewEncoder {
     
     void prepareEncoder() {
         Camera.Parameters param = camera.getParameters();
-        Camera.Size sz = param.getPreviewSize();    
-        int width = sz.width;
-        int height = sz.height;    
+        Camera.Size size = param.getPreviewSize();    
+        int width = size.width;
+        int height = size.height;    
     
-        int[] fps_range = new int[2];
-        param.getPreviewFpsRange(fps_range);
+        int[] fpsRange = new int[2];
+        param.getPreviewFpsRange(fpsRange);
         // The range is reported in fps times 1000, so 30000 becomes 30.
-        int fps = fps_range[1] / 1000;  // convert to fps
+        int fps = fpsRange[1] / 1000;  // convert to fps
         int bitrateFactor = 40;
         
         // For example, 1280x720 at 30 fps gives 1280*720*8*30/40 = 5529600 bps. The product fits
@@ -289,11 +289,10 @@ public class PreviewEncoder {
     /**
      * prepareEncoder must have run first, because the loop uses textureHolder and the codec.
      */
-    public void start2() {
+    public void startEncoding() {
     	stopRequested = false;
     	finished = false;
     	
-        Thread th = new Thread(new PreviewLoop(this), "PreviewProcessor");
-        th.start();
+        new Thread(new PreviewLoop(this), "PreviewProcessor").start();
     }
 }

@@ -47,14 +47,14 @@ class PreviewLoop implements Runnable {
     					updateCameraTex.get();
     				}
             		catch (Exception e) {
-    					Logger.debug(preview.tag, "updateCameraTex interrupted!.");
+    					Logger.debug(PreviewEncoder.tag, "updateCameraTex interrupted!.");
     				}
         		
         		
             		// The drop check comes after the texture update, so only rendering to the encoder
             		// is skipped.
             		if (preview.frameSink.shouldDropFrame()) {
-            			Logger.debug(preview.tag, "Dropping preview frame.");
+            			Logger.debug(PreviewEncoder.tag, "Dropping preview frame.");
             			dropped = true;
             			continue;
             		}
@@ -68,7 +68,7 @@ class PreviewLoop implements Runnable {
     					renderPreview.get();
     				}
             		catch (Exception e) {
-    					Logger.debug(preview.tag, "renderPreview interrupted!.");
+    					Logger.debug(PreviewEncoder.tag, "renderPreview interrupted!.");
     				}
         		
             		frameCount++;

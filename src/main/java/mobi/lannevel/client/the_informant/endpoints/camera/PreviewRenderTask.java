@@ -9,10 +9,10 @@ class PreviewRenderTask implements Callable {
 	long timestamp = 0;
 	int frameCount = 0;
 	
-	PreviewRenderTask(PreviewEncoder p, long ts, int frames) {
-		owner = p;
-		timestamp = ts;
-		frameCount = frames;
+	PreviewRenderTask(PreviewEncoder owner, long timestamp, int frameCount) {
+		this.owner = owner;
+		this.timestamp = timestamp;
+		this.frameCount = frameCount;
 	}
 	
 	@Override

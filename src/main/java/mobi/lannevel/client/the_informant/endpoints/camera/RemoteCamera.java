@@ -44,7 +44,7 @@ class RemoteCamera {
         }
         camera.startPreview();
         if (this.encoder != null) {
-            this.encoder.start2();
+            this.encoder.startEncoding();
         }
     }
 

@@ -27,7 +27,7 @@ public class RemoteCameraService extends Service {
 
     int cameraCount;
     RemoteCamera[] cameras;
-    ProtocolVersion listener;
+    ProtocolVersion protocolVersion;
     private OrientationListener orientationListener;
 
     @Override
@@ -62,8 +62,8 @@ public class RemoteCameraService extends Service {
         }
     }
 
-    void setListener(ProtocolVersion listener) {
-        this.listener = listener;
+    void setProtocolVersion(ProtocolVersion protocolVersion) {
+        this.protocolVersion = protocolVersion;
     }
 
     /** An id of -1 (protocols before 1.2) stands for every open camera. */

@@ -18,12 +18,12 @@ class RemoteServiceConnection implements ServiceConnection {
         // We've bound to the RemoteCameraService, cast the IBinder and get the
         // service instance
         LocalBinder binder = (LocalBinder) service;
-        // The cast requires the service to return a LocalBinder. A listener set before binding is
+        // The cast requires the service to return a LocalBinder. A protocol version set before binding is
         // handed over here.
         owner.service = binder.getService();
 
-        if (owner.listener != null)
-            owner.service.setListener(owner.listener);
+        if (owner.protocolVersion != null)
+            owner.service.setProtocolVersion(owner.protocolVersion);
 
         // bound is set and waiters are woken under lock, which releases waitForBind. started is
         // cleared because the pending start is done.
@@ -36,7 +36,7 @@ class RemoteServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         owner.bound = false;
         owner.started = false;
     }

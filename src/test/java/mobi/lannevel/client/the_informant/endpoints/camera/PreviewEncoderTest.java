@@ -77,7 +77,7 @@ public class PreviewEncoderTest {
         PreviewEncoder encoder = new PreviewEncoder(0, Camera.open(0), glThread, new FrameSink());
         for (int round = 0; round < 2; round++) {
             glThread.submit(encoder::prepareEncoder).get();
-            encoder.start2();
+            encoder.startEncoding();
             assertFalse(encoder.finished);
             encoder.stopEncoding();
             assertTrue(encoder.finished);
