@@ -30,7 +30,7 @@ class AdvancedConfigurationAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override

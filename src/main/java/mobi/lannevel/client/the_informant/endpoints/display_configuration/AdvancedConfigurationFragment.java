@@ -1,9 +1,11 @@
 package mobi.lannevel.client.the_informant.endpoints.display_configuration;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -34,9 +36,9 @@ public class AdvancedConfigurationFragment extends Fragment {
         endpoint = DisplayConfigurationEndpoint.getInstance();
 
         rootView = inflater.inflate(R.layout.display_configuration_advanced_fragment, container, false);
-        physicalText = (TextView) rootView.findViewById(R.id.physical_display_configuration);
-        virtualText = (TextView) rootView.findViewById(R.id.virtual_display_configuration);
-        listView = (ListView) rootView.findViewById(R.id.display_configuration_advanced_list_view);
+        physicalText = rootView.findViewById(R.id.physical_display_configuration);
+        virtualText = rootView.findViewById(R.id.virtual_display_configuration);
+        listView = rootView.findViewById(R.id.display_configuration_advanced_list_view);
         listView.setOnItemClickListener(new AdvancedItemClickListener(this));
 
         return rootView;
@@ -53,7 +55,7 @@ public class AdvancedConfigurationFragment extends Fragment {
         bestConfigurations = endpoint.getBestConfigurations();
 
         WindowManager windowManager = (WindowManager) mobi.lannevel.client.the_informant.EventBus.getContext()
-                .getSystemService("window");
+                .getSystemService(Context.WINDOW_SERVICE);
         int rotation = windowManager.getDefaultDisplay()
                 .getRotation();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -63,7 +65,7 @@ public class AdvancedConfigurationFragment extends Fragment {
         int height;
         // Same orientation rule as the physical report: at 90 or 270 degrees width and height are
         // swapped.
-        if (rotation == 0 || rotation == 2) {
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             width = metrics.widthPixels;
             height = metrics.heightPixels;
         } else {

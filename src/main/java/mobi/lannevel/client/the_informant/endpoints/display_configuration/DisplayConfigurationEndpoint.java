@@ -1,14 +1,15 @@
 package mobi.lannevel.client.the_informant.endpoints.display_configuration;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import mobi.lannevel.client.activity.launch.ActivityLauncher;
 import mobi.lannevel.client.the_informant.ChannelEvent;
@@ -71,9 +72,9 @@ public class DisplayConfigurationEndpoint implements Endpoint {
     }
 
     /**
-     * Holds DisplayConfigurationSubscriber objects; publish casts each entry to that type.
+     * Told of each event by publish, in the order they subscribed.
      */
-    private ArrayList subscribers;
+    private ArrayList<DisplayConfigurationSubscriber> subscribers;
     private DisplayConfiguration currentConfiguration;
     private DisplayConfiguration[] availableConfigurations;
     private DisplayConfiguration[] bestConfigurations;
@@ -82,7 +83,7 @@ public class DisplayConfigurationEndpoint implements Endpoint {
 
     private DisplayConfigurationEndpoint() {
         hasDisplayInfo = false;
-        subscribers = new ArrayList();
+        subscribers = new ArrayList<>();
     }
 
     @Override
@@ -106,11 +107,11 @@ public class DisplayConfigurationEndpoint implements Endpoint {
                 reset();
             }
         } else if (message instanceof AgentMessage) {
-            AgentMessage connectionStatusMessage = (AgentMessage) message;
-            if (connectionStatusMessage.hasDisplayConfigurationInfo()) {
-                handleDisplayInfo(connectionStatusMessage.getDisplayConfigurationInfo());
-            } else if (connectionStatusMessage.hasDisplayConfigurationStatus()) {
-                handleStatusMessage(connectionStatusMessage.getDisplayConfigurationStatus());
+            AgentMessage agentMessage = (AgentMessage) message;
+            if (agentMessage.hasDisplayConfigurationInfo()) {
+                handleDisplayInfo(agentMessage.getDisplayConfigurationInfo());
+            } else if (agentMessage.hasDisplayConfigurationStatus()) {
+                handleStatusMessage(agentMessage.getDisplayConfigurationStatus());
             }
         }
     }
@@ -130,9 +131,9 @@ public class DisplayConfigurationEndpoint implements Endpoint {
     }
 
     private synchronized void publish(DisplayConfigurationEvent event) {
-        for (Object subscriber : subscribers) {
+        for (DisplayConfigurationSubscriber subscriber : subscribers) {
             Logger.debug(TAG, "Publishing event %s to %s", event, subscriber.getClass().getCanonicalName());
-            ((DisplayConfigurationSubscriber) subscriber).onDisplayConfigurationEvent(event);
+            subscriber.onDisplayConfigurationEvent(event);
         }
     }
 
@@ -152,12 +153,12 @@ public class DisplayConfigurationEndpoint implements Endpoint {
         TargetDisplayConfigurationBuilder target = TargetDisplayConfiguration.newBuilder();
         target.setDisplayInfo(displayInfo);
 
-        ClientMessageBuilder cuckoo = ClientMessage.newBuilder();
-        cuckoo.setTargetDisplayConfiguration(target);
+        ClientMessageBuilder clientMessage = ClientMessage.newBuilder();
+        clientMessage.setTargetDisplayConfiguration(target);
         Logger.debug(TAG, "Sending the target display configuration message");
 
         EventBus.getInstance()
-                .send(cuckoo);
+                .send(clientMessage);
     }
 
     /**
@@ -228,15 +229,15 @@ public class DisplayConfigurationEndpoint implements Endpoint {
         DisplayHandshakeBuilder handshake = DisplayHandshake.newBuilder();
         DisplayReportBuilder wrapper = DisplayReport.newBuilder();
         wrapper.setHandshake(handshake);
-        ClientMessageBuilder cuckoo = ClientMessage.newBuilder();
-        cuckoo.setDisplayReport(wrapper);
+        ClientMessageBuilder clientMessage = ClientMessage.newBuilder();
+        clientMessage.setDisplayReport(wrapper);
         Logger.debug(TAG, "Sending a handshake");
 
         EventBus.getInstance()
-                .send(cuckoo);
+                .send(clientMessage);
 
         WindowManager windowManager = (WindowManager) EventBus.getContext()
-                .getSystemService("window");
+                .getSystemService(Context.WINDOW_SERVICE);
         int rotation = windowManager.getDefaultDisplay()
                 .getRotation();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -249,7 +250,7 @@ public class DisplayConfigurationEndpoint implements Endpoint {
         // used as reported. At 90 or 270 degrees the width and height are swapped, so the report
         // always gives natural-orientation sizes. For example, 1920x1080 read in landscape on a
         // portrait device is sent as 1080x1920.
-        if (rotation == 0 || rotation == 2) {
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             width = metrics.widthPixels;
             height = metrics.heightPixels;
         } else {
@@ -265,12 +266,12 @@ public class DisplayConfigurationEndpoint implements Endpoint {
         DisplayReportBuilder displayInfo = DisplayReport.newBuilder();
         displayInfo.setPhysicalDisplay(info);
 
-        ClientMessageBuilder displayInfoCuckoo = ClientMessage.newBuilder();
-        displayInfoCuckoo.setDisplayReport(displayInfo);
+        ClientMessageBuilder physicalDisplayMessage = ClientMessage.newBuilder();
+        physicalDisplayMessage.setDisplayReport(displayInfo);
         Logger.debug(TAG, "Sending the physical display report");
 
         EventBus.getInstance()
-                .send(displayInfoCuckoo);
+                .send(physicalDisplayMessage);
 
 
 
@@ -306,7 +307,7 @@ public class DisplayConfigurationEndpoint implements Endpoint {
         // equals its list's size.
         DisplayConfiguration[] available = new DisplayConfiguration[displayInfo.getAvailableCount()];
         int i = 0;
-        for (VirtualDisplay display : (List<VirtualDisplay>) displayInfo.getAvailableList()) {
+        for (VirtualDisplay display : displayInfo.getAvailableList()) {
             available[i++] = new DisplayConfiguration(display.getWidth(), display.getHeight(), display.getDensity());
         }
 
@@ -319,7 +320,7 @@ public class DisplayConfigurationEndpoint implements Endpoint {
 
         DisplayConfiguration[] best = new DisplayConfiguration[displayInfo.getBestCount()];
         i = 0;
-        for (VirtualDisplay display : (List<VirtualDisplay>) displayInfo.getBestList()) {
+        for (VirtualDisplay display : displayInfo.getBestList()) {
             best[i++] = new DisplayConfiguration(display.getWidth(), display.getHeight(), display.getDensity());
         }
 
@@ -342,14 +343,14 @@ public class DisplayConfigurationEndpoint implements Endpoint {
             Log.d(TAG, "Handshake");
         } else if (message.hasActivityUp()) {
             Log.d(TAG, "Virtual device activity is up");
-            Intent i = new Intent();
-            i.setComponent(new ComponentName(EventBus.getContext()
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName(EventBus.getContext()
                     .getPackageName(), DisplayConfigurationActivity.class.getCanonicalName()));
             // Clears any activities stacked above an existing instance of this screen instead of
             // opening another.
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            ActivityLauncher.getInstance().startActivity(i);
+            ActivityLauncher.getInstance().startActivity(intent);
         }
     }
 

@@ -30,7 +30,7 @@ class SimpleConfigurationAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -44,12 +44,11 @@ class SimpleConfigurationAdapter extends BaseAdapter {
 
         DisplayConfiguration item = (DisplayConfiguration) getItem(position);
         if (item != null) {
-            TextView textView = (TextView) view.findViewById(R.id.display_configuration_item);
+            TextView textView = view.findViewById(R.id.display_configuration_item);
             // optionLabels must have at least as many entries as availableConfigurations; the
             // fragment sets up both together.
-            textView.setText(String.format(fragment.optionLabels[position], new Object[]
-                    {Integer.valueOf(item.width),
-                            Integer.valueOf(item.height), Integer.valueOf(item.density)}));
+            textView.setText(String.format(fragment.optionLabels[position], item.width, item.height,
+                    item.density));
 
             boolean isCurrent = fragment.currentConfiguration.equals(item);
             view.setActivated(isCurrent);

@@ -39,8 +39,8 @@ public class SimpleConfigurationFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.display_configuration_simple_fragment, container, false);
 
-        listView = (ListView) rootView.findViewById(R.id.display_configuration_simple_list_view);
-        summaryText = (TextView) rootView.findViewById(R.id.display_configuration_simple_summary);
+        listView = rootView.findViewById(R.id.display_configuration_simple_list_view);
+        summaryText = rootView.findViewById(R.id.display_configuration_simple_summary);
 
         listView.setOnItemClickListener(new SimpleItemClickListener(this));
 
