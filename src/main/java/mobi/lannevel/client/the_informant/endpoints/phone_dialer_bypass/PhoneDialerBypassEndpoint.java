@@ -1,5 +1,6 @@
 package mobi.lannevel.client.the_informant.endpoints.phone_dialer_bypass;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -49,7 +50,7 @@ public class PhoneDialerBypassEndpoint implements Endpoint {
 		try	{
 			protocol = new Protocol(
 					"PhoneDialerBypassEndpoint",
-					Arrays.asList(new ProtocolVersion[] { new ProtocolVersion(0, 0) }));
+					Arrays.asList(new ProtocolVersion(0, 0)));
 		} catch(ProtocolException protocolException) {
 			throw new RuntimeException(protocolException);
 		}
@@ -173,12 +174,12 @@ public class PhoneDialerBypassEndpoint implements Endpoint {
 	    boolean isEditable = false;
 	    if (message.hasPhoneNumber()) {
 	        if (ContextCompat.checkSelfPermission(EventBus.getContext(),
-	                "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) { //$NON-NLS-1$
+	                Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 	            Logger.debug(TAG,"We need permission to use the phone");
 	            // The listener must be registered before the request, so that the result cannot
 	            // arrive before anyone is listening.
 	            PermissionManager.getInstance().addListener(permissionListener);
-	            PermissionRequester.getInstance().request("android.permission.CALL_PHONE");
+	            PermissionRequester.getInstance().request(Manifest.permission.CALL_PHONE);
 	            // wait until the permission result listener wakes us up
 	            try {
 	                synchronized (this) {
@@ -191,7 +192,7 @@ public class PhoneDialerBypassEndpoint implements Endpoint {
 	                //nop
 	            }
 	            if (ContextCompat.checkSelfPermission(EventBus.getContext(),
-	                    "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) { //$NON-NLS-1$
+	                    Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 	                // If the permission is still denied, the request is dropped without any
 	                // failure notice.
 	                return;
@@ -200,16 +201,16 @@ public class PhoneDialerBypassEndpoint implements Endpoint {
 	        isEditable = message.hasEditable() && message.getEditable();
 	        Log.d(TAG, "onHandleDialMessage() phone: " + message.getPhoneNumber()
 	                   + ", isEditable: " + isEditable);
-	        String action = "android.intent.action.DIAL";
+	        String action = Intent.ACTION_DIAL;
 	        if (!isEditable) {
-	            action = "android.intent.action.CALL";
+	            action = Intent.ACTION_CALL;
 	        }
-	        Intent i = new Intent(action);
-	        i.setData(Uri.parse("tel:" + message.getPhoneNumber()));
+	        Intent intent = new Intent(action);
+	        intent.setData(Uri.parse("tel:" + message.getPhoneNumber()));
 	        // Required because the context is not necessarily an Activity.
-	        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        try {
-	            EventBus.getContext().startActivity(i);
+	            EventBus.getContext().startActivity(intent);
 	        } catch (ActivityNotFoundException e) {
 	            Log.e(TAG, "The system doesn't support the action " + action+", error: "+e.getLocalizedMessage());
 	            // report the failure on the main thread
@@ -221,11 +222,11 @@ public class PhoneDialerBypassEndpoint implements Endpoint {
 
 	    } else {
 	        Log.d(TAG, "onHandleDialMessage() phone number not available");
-	        Intent i = new Intent(Intent.ACTION_DIAL);
-	        i.setData(Uri.parse("tel:"));
-	        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	        Intent intent = new Intent(Intent.ACTION_DIAL);
+	        intent.setData(Uri.parse("tel:"));
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        try {
-	            EventBus.getContext().startActivity(i);
+	            EventBus.getContext().startActivity(intent);
 	        } catch (ActivityNotFoundException e) {
 	            Log.e(TAG, "The system doesn't support the action "+Intent.ACTION_DIAL+", error: "+e.getLocalizedMessage());
 	            // report the failure on the main thread
