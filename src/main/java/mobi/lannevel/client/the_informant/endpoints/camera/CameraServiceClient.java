@@ -135,7 +135,7 @@ public class CameraServiceClient {
         LocalBroadcastManager.getInstance(EventBus.getContext()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(EventBus.getContext()).registerReceiver(
                 receiver,
-                new IntentFilter("mobi.lannevel.client.the_informant.endpoints.camera.REQUEST_PROCESSED"));
+                new IntentFilter(RemoteCameraService.REQUEST_PROCESSED));
 
         // Start the RemoteCameraService
         Intent intent = new Intent(EventBus.getContext(), RemoteCameraService.class);

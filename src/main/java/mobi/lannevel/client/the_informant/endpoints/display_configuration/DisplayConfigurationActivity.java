@@ -65,10 +65,10 @@ public class DisplayConfigurationActivity extends BaseActivity {
             // The advanced toggle stays hidden unless this preference is true; it defaults to
             // false.
             if (preferences.getBoolean("enable-advanced-display-configuration", false)) {
-                View b = findViewById(R.id.advanced_button);
-                if (b != null) {
-                    b.setVisibility(View.VISIBLE);
-                    b.setOnClickListener(new AdvancedToggleClickListener(DisplayConfigurationActivity.this));
+                View advancedButton = findViewById(R.id.advanced_button);
+                if (advancedButton != null) {
+                    advancedButton.setVisibility(View.VISIBLE);
+                    advancedButton.setOnClickListener(new AdvancedToggleClickListener(this));
                 }
             }
 
