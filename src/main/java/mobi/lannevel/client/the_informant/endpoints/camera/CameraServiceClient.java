@@ -98,7 +98,8 @@ public class CameraServiceClient {
 
     /**
      * The state changes before the service is stopped, so setState can still interrupt the bound
-     * service when leaving ACTIVE. The protocol version is cleared so the next bind does not receive it.
+     * service when leaving ACTIVE. The protocol version is cleared so the next bind does not
+     * receive it.
      */
     public void disconnect() {
         synchronized (this) {

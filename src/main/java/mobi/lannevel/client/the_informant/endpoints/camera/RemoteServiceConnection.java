@@ -18,8 +18,8 @@ class RemoteServiceConnection implements ServiceConnection {
         // We've bound to the RemoteCameraService, cast the IBinder and get the
         // service instance
         LocalBinder binder = (LocalBinder) service;
-        // The cast requires the service to return a LocalBinder. A protocol version set before binding is
-        // handed over here.
+        // The cast requires the service to return a LocalBinder. A protocol version set before
+        // binding is handed over here.
         owner.service = binder.getService();
 
         if (owner.protocolVersion != null)

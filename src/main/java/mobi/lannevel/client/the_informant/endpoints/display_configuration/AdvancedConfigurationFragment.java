@@ -48,8 +48,8 @@ public class AdvancedConfigurationFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The endpoint's data is copied on every call to onResume, so it reflects the latest info when
-        // the list is rebuilt.
+        // The endpoint's data is copied on every call to onResume, so it reflects the latest info
+        // when the list is rebuilt.
         currentConfiguration = endpoint.getCurrentConfiguration();
         availableConfigurations = endpoint.getAvailableConfigurations();
         bestConfigurations = endpoint.getBestConfigurations();
